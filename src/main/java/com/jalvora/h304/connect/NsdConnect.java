@@ -87,9 +87,6 @@ public class NsdConnect {
     public void stopNsd() {
         if (isRunning) {
             HSApplication.isH304SearchFinished = true;
-            // isRunning is cleared before the check below, so that check is false and
-            // resolver.stop() is not reached.
-            isRunning = false;
             if (resolver != null && isRunning) {
                 isRunning = false;
                 try {

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.jalvora.h304.connect.H304AllEventDetector;
 import com.jalvora.h304.connect.ZenvivioConnect;
 import com.jalvora.h304.connect.SadpConnect;
 import com.jalvora.h304.connect.TutkConnect;
@@ -215,6 +216,7 @@ public class HeartbeatService extends Service implements Runnable {
                     return;
                 }
                 SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "isOnline", true);
+                startEventDetector();
             } else {
                 EventBus.getDefault().post(ConnectConstants.H304_OFFLINE);
                 SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "isOnline", false);
@@ -237,6 +239,14 @@ public class HeartbeatService extends Service implements Runnable {
         }
     }
 
+
+    /**
+     * 设备在线时打开事件长连接
+     */
+    private void startEventDetector() {
+        H304AllEventDetector.init(HSApplication.getInstance());
+        H304AllEventDetector.connect();
+    }
 
     /**
      * 暂停线程
@@ -273,6 +283,7 @@ public class HeartbeatService extends Service implements Runnable {
     public void onMainThread(String message) {
         if (ConnectConstants.H304_OFFLINE.equals(message)) {
             SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "isOnline", false);
+            H304AllEventDetector.disconnect();
             //已经在重连的时候，不进行触发重连
             if (!isReconnecting && !"sadp".equals(HSApplication.CONNECT_MODE)) {
                 KLog.e("lvjinhui", "触发重新连接");
@@ -284,6 +295,7 @@ public class HeartbeatService extends Service implements Runnable {
             KLog.e("lvjinhui", "收到H304离线");
         } else if (ConnectConstants.H304_ONLINE.equals(message)) {
             SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "isOnline", true);
+            startEventDetector();
             KLog.e("lvjinhui", "收到H304在线");
         }
 

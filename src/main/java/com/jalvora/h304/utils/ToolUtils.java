@@ -75,8 +75,8 @@ public class ToolUtils {
     }
 
     public static String getW100Capacity() {
-        float w100Used = (float) SharedPreferencesUtil.getParam(HSApplication.mContext, "w100Used", 0.0f);
-        float w100StorageSpace = (float) SharedPreferencesUtil.getParam(HSApplication.mContext, "w100StorageSpace", 0.0f);
+        float w100Used = (float) JalvoraSharedPreference.getParam(HSApplication.mContext, "w100Used", 0.0f);
+        float w100StorageSpace = (float) JalvoraSharedPreference.getParam(HSApplication.mContext, "w100StorageSpace", 0.0f);
         String usedStr = formatSize(HSApplication.mContext, w100Used);
         String totalStr = formatSize(HSApplication.mContext, w100StorageSpace);
         return usedStr + "/" + totalStr;

@@ -305,7 +305,7 @@ public class WebViewActivity extends WebViewBaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                stopConnect();
+                ZenvivioConnect.stopConnect();
             }
         }).start();
     }

@@ -16,9 +16,9 @@ import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-public class CgiTask extends AsyncTask<String, Void, Boolean> {
-    private CgiCallback callback;
-    private CgiRequest config ;
+public class CgiRequestTask extends AsyncTask<String, Void, Boolean> {
+    private ReqCallback callback;
+    private RequestConfig config ;
     private String response;
 
     private final String logTag = "CGI_REQTask";
@@ -30,7 +30,7 @@ public class CgiTask extends AsyncTask<String, Void, Boolean> {
     public static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     // Interface to return the CGI response
-    public interface CgiCallback {
+    public interface ReqCallback {
         void onReqComplete(boolean code, String response);
     }
 
@@ -246,7 +246,7 @@ public class CgiTask extends AsyncTask<String, Void, Boolean> {
         }
     }
 
-    public CgiTask(CgiRequest config) {
+    public CgiRequestTask(RequestConfig config) {
         this.config = config;
 
         // The listener is captured once, so changing config.listener later has no effect on this
