@@ -96,7 +96,8 @@ public class H304Device {
         sadp.setProperty("serial", serial);
         sadp.setProperty("desc", model);
         sadp.setProperty("version", version);
-        sadp.setProperty("activated", activated ? "1" : "0");
+        // SADP status byte: 0 is activated, 1 is not (as SadpInfoBean reads it)
+        sadp.setProperty("activated", activated ? "0" : "1");
         answerProbes(sadpSocket, "probe", "sadp", sadp);
 
         Properties mdns = new Properties();
@@ -104,7 +105,7 @@ public class H304Device {
         mdns.setProperty("ip", address);
         // NsdInfoBean JSON plus one trailing character, which the app strips
         mdns.setProperty("txt.TXT", "{\"DeviceDescription\":" + quote(model) + ",\"DeviceSN\":" + quote(serial)
-                + ",\"Activated\":\"" + (activated ? 1 : 0) + "\",\"RemoteUuid\":" + quote(uuid)
+                + ",\"Activated\":\"" + (activated ? 0 : 1) + "\",\"RemoteUuid\":" + quote(uuid)
                 + ",\"SoftwareVersion\":" + quote(version) + "}\u0000");
         answerProbes(mdnsSocket, "service", SERVICE_TYPE, mdns);
 

@@ -365,6 +365,7 @@ public class CgiRequestTask extends AsyncTask<String, Void, Boolean> {
                 // read.
                 remind = length - mbuffer.length ;
             } else {
+                response = "";
                 remind = length;
             }
 

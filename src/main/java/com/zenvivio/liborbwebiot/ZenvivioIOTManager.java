@@ -909,7 +909,7 @@ public class ZenvivioIOTManager {
                                 for (int i=0; i<jarray.length(); i++) {
                                     PhoneInfo info = new PhoneInfo();
                                     try {
-                                        JSONObject jobj = (JSONObject) jarray.get(i);
+                                        JSONObject jobj = jarray.getJSONObject(i);
 
                                         info.uuid = jsongetString("uuid", jobj);
                                         info.platform = jsongetString("platform", jobj);
@@ -1249,6 +1249,7 @@ public class ZenvivioIOTManager {
 
                     } catch (JSONException e) {
                         if (listener!=null) listener.onDeviceInfoReady(false, devinfo, e.toString());
+                        isok = false;
                     }
                 }
 
@@ -1296,6 +1297,7 @@ public class ZenvivioIOTManager {
 
                     } catch (JSONException e) {
                         if (listener!=null) listener.onRtspInfoReady(false, rtspinfo, e.toString());
+                        isok = false;
                     }
                 }
 

@@ -44,9 +44,11 @@ public class ZenvivioConnect {
                         if (error == 0) {
                             KLog.e("ZenvivioLvjh", "PeerIP:" + ZenvivioP2PManager.getInstance().GetClientTunnelPeerAddress(uid));
                             KLog.e("ZenvivioLvjh", "P2PType:" + ZenvivioP2PManager.getInstance().GetClientTunnelConnType(uid));
-                            getConnectType(uid, p2PManager);
+                            int lastType = connectType;
+                            getConnectType(uid, p2PManager, mHanlder);
                             HSApplication.CONNECT_MODE = "zenvivio";
-                            HSH304Util.checkOutVisit(HSApplication.getInstance(), mHanlder);
+                            // A new type remaps port 80 and checks the device once saveGateway is set.
+                            if (connectType == lastType) HSH304Util.checkOutVisit(HSApplication.getInstance(), mHanlder);
                             isNeedReconnect = true;
                             if (isReconnect) {
                                 EventBus.getDefault().post("ZENVIVIO_RECONNECT_SUCCESS");
@@ -101,7 +103,7 @@ public class ZenvivioConnect {
                 });
     }
 
-    private static void getConnectType(final String uid, P2PManager p2PManager) {
+    private static void getConnectType(final String uid, P2PManager p2PManager, final Handler handler) {
         if (p2PManager == null) {
             KLog.e("ZenvivioLvjh", "getConnectType manager = null");
             return;
@@ -133,7 +135,7 @@ public class ZenvivioConnect {
                     String[] spillt = savegateWay.split(":");
                     String sonString = spillt[1].substring(2, spillt[1].length());
                     SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "h304IpAddress", sonString);
-
+                    HSH304Util.checkOutVisit(HSApplication.getInstance(), handler);
                 }
             });
             FileConstants.H304TUTKPORTHTTPS = ":" + String.valueOf(getLocalPort(20443, uid));

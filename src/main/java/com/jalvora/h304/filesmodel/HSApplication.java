@@ -65,9 +65,9 @@ public class HSApplication extends MultiDexApplication {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // The locales are compared by reference, so only the exact ENGLISH or CHINESE constants
-        // match, not variants such as en_US.
-        if (newConfig.locale == Locale.ENGLISH || newConfig.locale == Locale.CHINESE) {
+        // The locales are compared with equals (the configuration holds copies, never the
+        // constants), so only plain ENGLISH or CHINESE match, not variants such as en_US.
+        if (Locale.ENGLISH.equals(newConfig.locale) || Locale.CHINESE.equals(newConfig.locale)) {
             // Relaunches the app's launcher activity so that the screens are rebuilt in the new
             // language.
             Intent intent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());

@@ -103,16 +103,11 @@ public class HSDeviceAddChooseActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (PermissionUtil.hasPermission(HSDeviceAddChooseActivity.this, permissions)) {
-                        SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected", false);
-                        // The connected flag was just set to false, so hasHDevice inside this call
-                        // returns false on this path and the toast branch is not reached from
-                        // here.
                         h304ManualSearchClick();
                     } else {
                         requestPermissions(permissions, PERMISSION_SCAN);
                     }
                 } else {
-                    SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected", false);
                     h304ManualSearchClick();
                 }
             }
