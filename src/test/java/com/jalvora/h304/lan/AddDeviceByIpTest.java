@@ -1,10 +1,11 @@
 package com.jalvora.h304.lan;
 
+import static com.jalvora.h304.Host.network;
+import static com.jalvora.h304.Host.waitFor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import standin.H304Device;
 
@@ -80,12 +80,6 @@ public class AddDeviceByIpTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     static H304Device startDevice(boolean activated) throws Exception {
         H304Device d = new H304Device(IP, SERIAL, "H304", VERSION, activated, "I3UUID0123456789");
         d.start();
@@ -98,21 +92,6 @@ public class AddDeviceByIpTest {
 
     static Object get(String key, Object defaultValue) {
         return SharedPreferencesUtil.getH304Param(app(), key, defaultValue);
-    }
-
-    /** Idles the main looper every 50 ms until the condition holds, for at most 10 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met within 10 s", condition.getAsBoolean());
     }
 
     static Class<?> started(Activity activity) {

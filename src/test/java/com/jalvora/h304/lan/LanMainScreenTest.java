@@ -34,7 +34,7 @@ import static com.jalvora.h304.lan.AddDeviceByIpTest.app;
 import static com.jalvora.h304.lan.AddDeviceByIpTest.get;
 import static com.jalvora.h304.lan.AddDeviceByIpTest.set;
 import static com.jalvora.h304.lan.AddDeviceByIpTest.started;
-import static com.jalvora.h304.lan.AddDeviceByIpTest.waitFor;
+import static com.jalvora.h304.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,10 +1,11 @@
 package com.jalvora.h304.remote;
 
+import static com.jalvora.h304.Host.network;
+import static com.jalvora.h304.Host.waitFor;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -49,7 +49,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Callable;
 
 import standin.H304Device;
 
@@ -187,9 +186,7 @@ public class RemoteConnectTest {
 
     @Test
     public void shareConnectOnWifiFallsBackFromSadpToZenvivioAfterThreeSeconds() {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         HSH304ShareConnectActivity screen = Robolectric.buildActivity(HSH304ShareConnectActivity.class, new Intent()).setup().get();
         TextView status = screen.findViewById(R.id.tv_connect);
         assertTrue(SadpConnect.isRunning);
@@ -273,24 +270,6 @@ public class RemoteConnectTest {
     }
 
     /** Idles the main looper every 50 ms until the condition holds or the time is up. */
-    private static boolean waitFor(Callable<Boolean> condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        try {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    return true;
-                }
-                if (System.currentTimeMillis() > end) {
-                    return false;
-                }
-                Thread.sleep(50);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String httpGet(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(5000);

@@ -1,5 +1,6 @@
 package com.jalvora.h304.service;
 
+import static com.jalvora.h304.Host.waitFor;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,7 +29,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -231,14 +231,4 @@ public class HeartbeatServiceTest {
     }
 
     /** Polls for up to 10 s, delivering the main looper's due messages every 50 ms. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("condition not met within 10 s", condition.call());
-    }
 }
