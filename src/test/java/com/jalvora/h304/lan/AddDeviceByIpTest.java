@@ -197,9 +197,9 @@ public class AddDeviceByIpTest {
         assertFalse(dialog.isShowing());
         assertTrue(confirm.isEnabled());
 
-        // the limited broadcast address: no one answers it, and no packet leaves this host
+        // loopback's broadcast address: the host refuses to ping it, so no one answers
         network(ConnectivityManager.TYPE_WIFI);
-        field.setText("255.255.255.255");
+        field.setText("127.255.255.255");
         confirm.performClick();
         String fail = entry.getString(R.string.search_w100_fail);
         waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
