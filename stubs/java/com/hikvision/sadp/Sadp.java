@@ -5,18 +5,14 @@
 package com.hikvision.sadp;
 
 import java.io.IOException;
-import java.io.StringReader;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketTimeoutException;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Properties;
 
+import standin.Probe;
+
 public class Sadp {
     public static final int PORT = 37020;
-    private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final Sadp instance = new Sadp();
 
     private int intervalSeconds = 1;
@@ -36,42 +32,18 @@ public class Sadp {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        final DatagramSocket s = socket;
-        new Thread("sadp") {
+        Probe.repeat(socket, "sadp.host", PORT, "probe=sadp\n".getBytes(Probe.UTF8), intervalSeconds * 1000L, new Probe.Answers() {
             @Override
-            public void run() {
-                byte[] probe = "probe=sadp\n".getBytes(UTF8);
-                byte[] buf = new byte[2048];
-                try {
-                    InetAddress host = InetAddress.getByName(System.getProperty("sadp.host", "127.0.0.1"));
-                    while (true) {
-                        s.send(new DatagramPacket(probe, probe.length, host, PORT));
-                        long end = System.currentTimeMillis() + intervalSeconds * 1000L;
-                        long left;
-                        while ((left = end - System.currentTimeMillis()) > 0) {
-                            s.setSoTimeout((int) left);
-                            DatagramPacket p = new DatagramPacket(buf, buf.length);
-                            try {
-                                s.receive(p);
-                            } catch (SocketTimeoutException e) {
-                                break;
-                            }
-                            Properties answer = new Properties();
-                            answer.load(new StringReader(new String(p.getData(), 0, p.getLength(), UTF8)));
-                            SADP_DEVICE_INFO info = new SADP_DEVICE_INFO();
-                            info.szIPv4Address = cString(answer.getProperty("ip", ""));
-                            info.szSerialNO = cString(answer.getProperty("serial", ""));
-                            info.szDevDesc = cString(answer.getProperty("desc", ""));
-                            info.szDeviceSoftwareVersion = cString(answer.getProperty("version", ""));
-                            info.byActivated = Byte.parseByte(answer.getProperty("activated", "0"));
-                            callBack.fDeviceFindCallBack(info);
-                        }
-                    }
-                } catch (IOException e) {
-                    // the socket was closed by SADP_Stop
-                }
+            public void received(Properties answer) {
+                SADP_DEVICE_INFO info = new SADP_DEVICE_INFO();
+                info.szIPv4Address = cString(answer.getProperty("ip", ""));
+                info.szSerialNO = cString(answer.getProperty("serial", ""));
+                info.szDevDesc = cString(answer.getProperty("desc", ""));
+                info.szDeviceSoftwareVersion = cString(answer.getProperty("version", ""));
+                info.byActivated = Byte.parseByte(answer.getProperty("activated", "0"));
+                callBack.fDeviceFindCallBack(info);
             }
-        }.start();
+        }, "sadp");
     }
 
     public synchronized void SADP_Stop() {
@@ -82,7 +54,7 @@ public class Sadp {
     }
 
     private static byte[] cString(String s) {
-        byte[] b = s.getBytes(UTF8);
+        byte[] b = s.getBytes(Probe.UTF8);
         return Arrays.copyOf(b, b.length + 1);
     }
 }

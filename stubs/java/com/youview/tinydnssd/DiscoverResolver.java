@@ -9,13 +9,7 @@ package com.youview.tinydnssd;
 import android.content.Context;
 
 import java.io.IOException;
-import java.io.StringReader;
-import java.io.StringWriter;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketTimeoutException;
-import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -24,9 +18,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import standin.Probe;
+
 public class DiscoverResolver {
     public static final int PORT = 5353;
-    private static final Charset UTF8 = Charset.forName("UTF-8");
 
     public interface Listener {
         void onServicesChanged(Map<String, MDNSDiscover.Result> services);
@@ -35,7 +30,7 @@ public class DiscoverResolver {
     private final String serviceType;
     private final Listener listener;
     private final int debounceMillis;
-    private final Map<String, String> answers = new HashMap<>();
+    private final Map<String, Properties> answers = new HashMap<>();
     private final Map<String, MDNSDiscover.Result> services = new HashMap<>();
     private ScheduledExecutorService notifier;
     private ScheduledFuture<?> pending;
@@ -54,45 +49,17 @@ public class DiscoverResolver {
             throw new RuntimeException(e);
         }
         notifier = Executors.newSingleThreadScheduledExecutor();
-        final DatagramSocket s = socket;
-        new Thread("mdns") {
+        Probe.repeat(socket, "mdns.host", PORT, ("service=" + serviceType + "\n").getBytes(Probe.UTF8), 1000, new Probe.Answers() {
             @Override
-            public void run() {
-                byte[] buf = new byte[4096];
-                try {
-                    Properties query = new Properties();
-                    query.setProperty("service", serviceType);
-                    StringWriter w = new StringWriter();
-                    query.store(w, null);
-                    byte[] probe = w.toString().getBytes(UTF8);
-                    InetAddress host = InetAddress.getByName(System.getProperty("mdns.host", "127.0.0.1"));
-                    while (true) {
-                        s.send(new DatagramPacket(probe, probe.length, host, PORT));
-                        long end = System.currentTimeMillis() + 1000;
-                        long left;
-                        while ((left = end - System.currentTimeMillis()) > 0) {
-                            s.setSoTimeout((int) left);
-                            DatagramPacket p = new DatagramPacket(buf, buf.length);
-                            try {
-                                s.receive(p);
-                            } catch (SocketTimeoutException e) {
-                                break;
-                            }
-                            received(new String(p.getData(), 0, p.getLength(), UTF8));
-                        }
-                    }
-                } catch (IOException e) {
-                    // the socket was closed by stop()
-                }
+            public void received(Properties answer) {
+                DiscoverResolver.this.received(answer);
             }
-        }.start();
+        }, "mdns");
     }
 
-    private synchronized void received(String text) throws IOException {
-        Properties answer = new Properties();
-        answer.load(new StringReader(text));
+    private synchronized void received(Properties answer) {
         String name = answer.getProperty("name");
-        if (name == null || notifier.isShutdown() || text.equals(answers.put(name, text))) {
+        if (name == null || notifier.isShutdown() || answer.equals(answers.put(name, answer))) {
             return;
         }
         MDNSDiscover.Result result = new MDNSDiscover.Result();
