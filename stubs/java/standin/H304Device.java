@@ -55,6 +55,7 @@ public class H304Device {
     private volatile long clockOffsetSeconds;
     private final List<Socket> eventStreams = new CopyOnWriteArrayList<>();
     private ServerSocket server;
+    private Thread http;
     private DatagramSocket sadpSocket;
     private DatagramSocket mdnsSocket;
 
@@ -109,7 +110,7 @@ public class H304Device {
                 + ",\"SoftwareVersion\":" + quote(version) + "}\u0000");
         answerProbes(mdnsSocket, "service", SERVICE_TYPE, mdns);
 
-        new Thread("h304-http") {
+        http = new Thread("h304-http") {
             @Override
             public void run() {
                 try {
@@ -130,7 +131,8 @@ public class H304Device {
                     // closed by stop()
                 }
             }
-        }.start();
+        };
+        http.start();
 
         Thread keepAlive = new Thread("h304-event-keepalive") {
             @Override
@@ -149,8 +151,14 @@ public class H304Device {
         keepAlive.start();
     }
 
+    /** Returns once port 80 is shut: a socket blocked in accept is only released when that accept ends. */
     public void stop() {
         close(server);
+        try {
+            http.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         sadpSocket.close();
         mdnsSocket.close();
         for (Socket s : eventStreams) {
