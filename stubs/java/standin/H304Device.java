@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
@@ -199,9 +198,7 @@ public class H304Device {
                     while (true) {
                         DatagramPacket p = new DatagramPacket(buf, buf.length);
                         socket.receive(p);
-                        Properties probe = new Properties();
-                        probe.load(new StringReader(new String(p.getData(), 0, p.getLength(), UTF8)));
-                        if (value.equals(probe.getProperty(key))) {
+                        if (value.equals(Probe.read(p).getProperty(key))) {
                             socket.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
                         }
                     }

@@ -19,6 +19,13 @@ public class Probe {
         void received(Properties answer);
     }
 
+    /** A probe or an answer: java.util.Properties text. */
+    public static Properties read(DatagramPacket p) throws IOException {
+        Properties text = new Properties();
+        text.load(new StringReader(new String(p.getData(), 0, p.getLength(), UTF8)));
+        return text;
+    }
+
     /**
      * On its own thread, sends probe to the address in the system property hostProperty (default
      * 127.0.0.1) every intervalMillis and hands each answer on, until the socket is closed.
@@ -43,9 +50,7 @@ public class Probe {
                             } catch (SocketTimeoutException e) {
                                 break;
                             }
-                            Properties answer = new Properties();
-                            answer.load(new StringReader(new String(p.getData(), 0, p.getLength(), UTF8)));
-                            answers.received(answer);
+                            answers.received(read(p));
                         }
                     }
                 } catch (IOException e) {

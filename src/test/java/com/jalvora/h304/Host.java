@@ -14,12 +14,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests ask of the Robolectric host: the phone's network, and waiting for work that other
- * threads (OkHttp, the stand-ins) hand to the main looper.
+ * What the tests ask of the Robolectric host: where the device stand-in is, the phone's network,
+ * and waiting for work that other threads (OkHttp, the stand-ins) hand to the main looper.
  */
 public final class Host {
 
     private Host() {
+    }
+
+    /** Points the stand-ins' SADP and mDNS probes and their tunnels at the device stand-in on ip. */
+    public static void deviceAt(String ip) {
+        System.setProperty("sadp.host", ip);
+        System.setProperty("mdns.host", ip);
+        System.setProperty("tunnel.peer", ip);
     }
 
     /** Makes a connected network of the given ConnectivityManager type the phone's active one. */

@@ -1,5 +1,6 @@
 package com.jalvora.h304.lan;
 
+import static com.jalvora.h304.Host.deviceAt;
 import static com.jalvora.h304.Host.network;
 import static com.jalvora.h304.Host.waitFor;
 import android.Manifest;
@@ -60,9 +61,7 @@ public class AddDeviceByIpTest {
 
     /** The state every test of this package starts from: own loopback address, Wi-Fi, storage granted. */
     static void setUpLan() {
-        System.setProperty("sadp.host", IP);
-        System.setProperty("mdns.host", IP);
-        System.setProperty("tunnel.peer", IP);
+        deviceAt(IP);
         SadpConnect.isRunning = false;
         NsdConnect.isRunning = false;
         HSApplication.setheartbeatService(null);

@@ -1,5 +1,6 @@
 package com.jalvora.h304.remote;
 
+import static com.jalvora.h304.Host.deviceAt;
 import static com.jalvora.h304.Host.network;
 import static com.jalvora.h304.Host.waitFor;
 import android.content.Context;
@@ -71,9 +72,7 @@ public class RemoteConnectTest {
 
     @Before
     public void setUp() throws IOException {
-        System.setProperty("sadp.host", IP);
-        System.setProperty("mdns.host", IP);
-        System.setProperty("tunnel.peer", IP);
+        deviceAt(IP);
         ctx = HSApplication.getInstance();
         ZenvivioConnect.connectType = -1;
         HSApplication.CONNECT_MODE = null;

@@ -1,6 +1,5 @@
 package com.jalvora.h304.sdk;
 
-import android.os.Looper;
 import android.util.Base64;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
@@ -21,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetAddress;
 import java.util.List;
 
+import static com.jalvora.h304.Host.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The Zenvivio cloud calls against a sign-in service played by MockWebServer on 127.0.0.7. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +50,7 @@ public class ZenvivioCloudTest {
     static void await(Object[] got, Runnable call) {
         got[0] = null;
         call.run();
-        for (int i = 0; i < 200 && got[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertNotNull("no answer", got[0]);
+        waitFor(() -> got[0] != null);
     }
 
     private void reply(int code, String status, String messages) throws Exception {

@@ -1,5 +1,6 @@
 package com.jalvora.h304.service;
 
+import static com.jalvora.h304.Host.deviceAt;
 import static com.jalvora.h304.Host.waitFor;
 import android.content.Context;
 import android.os.Looper;
@@ -53,9 +54,7 @@ public class HeartbeatServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("sadp.host", IP);
-        System.setProperty("mdns.host", IP);
-        System.setProperty("tunnel.peer", IP);
+        deviceAt(IP);
         app = RuntimeEnvironment.getApplication();
         set("isLogin", true);
         set("h304UserId", "100000");
