@@ -1,8 +1,9 @@
 /*
  * A small stand-in for the native library orbwebm2m (the Orbweb M2M tunnel SDK), written for this
- * project from its callers. Each native method of com.zenvivio.m2m.TunnelAPIs calls the static
- * Java method of the same name in standin.OrbwebM2M (stubs/java/standin), which does the work;
- * the methods that report back to TunnelAPIs also get the calling TunnelAPIs object.
+ * project from its callers. Each native method of com.zenvivio.m2m.TunnelAPIs that the project
+ * uses calls the static Java method of the same name in standin.OrbwebM2M (stubs/java/standin),
+ * which does the work; the methods that report back to TunnelAPIs also get the calling
+ * TunnelAPIs object.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -45,16 +46,6 @@ static jstring callString(JNIEnv *env, const char *name, const char *sig, ...)
         va_end(ap);
     }
     return r;
-}
-
-JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_init(JNIEnv *env, jobject self, jstring path)
-{
-    return callInt(env, "init", "(" STR ")I", path);
-}
-
-JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_setConfigPath(JNIEnv *env, jobject self, jstring path)
-{
-    return callInt(env, "setConfigPath", "(" STR ")I", path);
 }
 
 JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_setConfigType(JNIEnv *env, jobject self, jint type)
@@ -105,18 +96,6 @@ JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_GetClientTunnelPeerAd
         jstring id)
 {
     return callString(env, "GetClientTunnelPeerAddress", "(" STR ")" STR, id);
-}
-
-JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_addHostPortMapping(JNIEnv *env, jobject self,
-        jstring peer, jstring sid, jint local, jint remote)
-{
-    return callInt(env, "addHostPortMapping", "(" STR STR "II)I", peer, sid, local, remote);
-}
-
-JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_delHostPortMapping(JNIEnv *env, jobject self,
-        jstring peer, jstring sid, jint local)
-{
-    return callInt(env, "delHostPortMapping", "(" STR STR "I)I", peer, sid, local);
 }
 
 JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_startHostLan(JNIEnv *env, jobject self, jstring sid)

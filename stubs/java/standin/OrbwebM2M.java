@@ -1,11 +1,12 @@
 // A small stand-in for the Orbweb M2M tunnel service of the native library orbwebm2m, written for
 // this project from its callers. stubs/native/orbwebm2m.c turns each native method of
-// com.zenvivio.m2m.TunnelAPIs into a call of the method of the same name here.
+// com.zenvivio.m2m.TunnelAPIs that the project calls into a call of the method of the same name here.
 package standin;
 
 import com.zenvivio.m2m.TunnelAPIs;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,36 +20,27 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class OrbwebM2M {
     private static final Map<String, Tunnel> clients = new ConcurrentHashMap<String, Tunnel>();
     private static final Map<String, Integer> types = new ConcurrentHashMap<String, Integer>();
-    private static final Map<String, Tunnel> hosts = new ConcurrentHashMap<String, Tunnel>();
+    private static final Set<String> hosts = ConcurrentHashMap.newKeySet();
     private static final AtomicInteger count = new AtomicInteger();
     private static volatile int configType = TunnelAPIs.TYPE_TCP | TunnelAPIs.TYPE_UDP;
     private static String lanHost;
-
-    /** The stand-in reads no config file. */
-    public static int init(String configPath) {
-        return 0;
-    }
-
-    public static int setConfigPath(String configPath) {
-        return 0;
-    }
 
     public static int setConfigType(int type) {
         configType = type;
         return 0;
     }
 
-    /** "0,<server id>" when the device answers within the timeout, else "-1,,..." . */
+    /** "0,<server id>" when the device whose uuid is sid answers within the timeout, else "-1,,..." . */
     public static String startConnClient(final TunnelAPIs api, int timeout, String sid, String rdz) {
         final String id = sid + "_" + count.incrementAndGet();
-        Tunnel t = Tunnel.open(timeout, new Runnable() {
+        Tunnel t = Tunnel.open(sid, timeout, new Runnable() {
             @Override
             public void run() {
                 lost(api, id);
             }
         });
         if (t == null) {
-            return "-1,,peer did not answer";
+            return "-1,,no device with that id answered";
         }
         types.put(id, configType & -configType);
         clients.put(id, t);
@@ -91,27 +83,15 @@ public class OrbwebM2M {
 
     /** A host registers its SID through the device's side of the service, so it too needs the peer. */
     public static int startConnHost(int timeout, String sid, String rdz) {
-        Tunnel t = Tunnel.open(timeout, null);
-        if (t == null) {
+        if (!Tunnel.reachable(Tunnel.peer(), timeout)) {
             return -1;
         }
-        hosts.put(sid, t);
+        hosts.add(sid);
         return 0;
     }
 
     public static int stopConnHost(String sid) {
-        Tunnel t = hosts.remove(sid);
-        return t != null && t.close() ? 0 : -1;
-    }
-
-    public static int addHostPortMapping(String peerAddress, String sid, int local, int remote) {
-        Tunnel t = hosts.get(sid);
-        return t != null && t.map(local, remote) ? 0 : -1;
-    }
-
-    public static int delHostPortMapping(String peerAddress, String sid, int local) {
-        Tunnel t = hosts.get(sid);
-        return t != null && t.unmap(local) ? 0 : -1;
+        return hosts.remove(sid) ? 0 : -1;
     }
 
     public static synchronized int startHostLan(String sid) {
@@ -122,10 +102,10 @@ public class OrbwebM2M {
         return 0;
     }
 
-    /** "<ip>:<port>" of the device when it answers on the local network, else "". */
+    /** "<ip>:<port>" of the device when it answers on the local network with one of the sids as its uuid, else "". */
     public static String startClientLan(String[] sids) {
         String peer = Tunnel.peer();
-        return Tunnel.reachable(peer, 1000) ? peer + ":80" : "";
+        return Tunnel.hasId(peer, 1000, sids) ? peer + ":80" : "";
     }
 
     public static synchronized int stopLan() {

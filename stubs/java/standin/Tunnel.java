@@ -10,17 +10,25 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * One tunnel to the device at the Java system property "tunnel.peer" (default 127.0.0.1); the
- * device answers when a TCP connect to its port 80 succeeds. A port mapping forwards
- * 127.0.0.1:local to peer:remote until it is removed or the tunnel closes. A tunnel with a loss
- * callback checks the device every 5 s and, once it no longer answers, closes and runs the
- * callback.
+ * One tunnel to the device at the Java system property "tunnel.peer" (default 127.0.0.1), opened
+ * only when that device has the id asked for (the uuid of its get_dev_info answer), as the tunnel
+ * services find a device by its id; the device answers while a TCP connect to its port 80
+ * succeeds. A port mapping forwards 127.0.0.1:local to peer:remote until it is removed or the
+ * tunnel closes. A tunnel with a loss callback checks the device every 5 s and, once it no longer
+ * answers, closes and runs the callback.
  */
 public class Tunnel {
     public final String peer;
@@ -46,10 +54,24 @@ public class Tunnel {
         }
     }
 
-    /** The tunnel, or null when the device does not answer within the timeout. */
-    public static Tunnel open(int timeoutMs, Runnable onLost) {
+    /** Whether the device at peer gives one of these ids as its uuid within the timeout. */
+    public static boolean hasId(String peer, int timeoutMs, String... ids) {
+        try {
+            URLConnection c = new URL("http://" + peer + ":80/public/1.1/config?action=get_dev_info").openConnection();
+            c.setConnectTimeout(timeoutMs);
+            c.setReadTimeout(timeoutMs);
+            try (Scanner body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return body.hasNext() && Arrays.asList(ids).contains(new JSONObject(body.next()).optString("uuid", null));
+            }
+        } catch (IOException | JSONException e) {
+            return false;
+        }
+    }
+
+    /** The tunnel to the device whose uuid is id, or null when it does not answer within the timeout. */
+    public static Tunnel open(String id, int timeoutMs, Runnable onLost) {
         String peer = peer();
-        return reachable(peer, timeoutMs) ? new Tunnel(peer, onLost) : null;
+        return hasId(peer, timeoutMs, id) ? new Tunnel(peer, onLost) : null;
     }
 
     private Tunnel(String peer, final Runnable onLost) {

@@ -8,7 +8,7 @@ import java.util.Map;
 import standin.Tunnel;
 
 /**
- * IOTC sessions to the device over standin.Tunnel (the uid only names the device); session ids
+ * IOTC sessions over standin.Tunnel to the device whose uuid is the uid asked for; session ids
  * are the lowest free numbers. Calls before IOTC_Initialize2 or after IOTC_DeInitialize fail.
  */
 public class IOTCAPIs {
@@ -30,9 +30,9 @@ public class IOTCAPIs {
         return 0;
     }
 
-    /** The session id, or -1 when not initialized or the device does not answer. */
+    /** The session id, or -1 when not initialized or no device with that uid answers. */
     public static int IOTC_Connect_ByUID(String uid) {
-        Tunnel t = Tunnel.open(10000, null);
+        Tunnel t = Tunnel.open(uid, 10000, null);
         synchronized (IOTCAPIs.class) {
             if (t == null || !initialized) {
                 return -1;

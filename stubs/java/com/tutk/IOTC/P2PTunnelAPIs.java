@@ -9,7 +9,7 @@ import standin.Tunnel;
 
 /**
  * The agent side of TUTK's P2P tunnel over standin.Tunnel: a connect opens a session to the device
- * (the uid only names it), and each port mapping forwards 127.0.0.1:local to the device's remote
+ * whose uuid is the uid asked for, and each port mapping forwards 127.0.0.1:local to the device's remote
  * port. Session ids and mapping indexes are the lowest free numbers, shared by all instances; a
  * session whose device stops answering is ended and reported to its instance's callback.
  */
@@ -44,10 +44,10 @@ public class P2PTunnelAPIs {
         return 0;
     }
 
-    /** The session id, or -1 when no session is free or the device does not answer. */
+    /** The session id, or -1 when no session is free or no device with that uid answers. */
     public int P2PTunnelAgent_Connect(String uid, byte[] authData, int authLen, int[] errFromDevice) {
         final int[] sid = {-1};
-        Tunnel t = Tunnel.open(10000, new Runnable() {
+        Tunnel t = Tunnel.open(uid, 10000, new Runnable() {
             @Override
             public void run() {
                 P2PTunnelAgent_Disconnect(sid[0]);

@@ -2,16 +2,9 @@
 package com.uuzuche.lib_zxing.activity;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 public class ZXingLibrary {
-    /** Screen size in pixels, kept for the capture view. */
-    public static int screenWidth;
-    public static int screenHeight;
-
+    /** The stand-in's capture view is HSCaptureActivity's own, so there is nothing to set up. */
     public static void initDisplayOpinion(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        screenWidth = dm.widthPixels;
-        screenHeight = dm.heightPixels;
     }
 }

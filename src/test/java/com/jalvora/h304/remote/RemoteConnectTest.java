@@ -64,6 +64,7 @@ public class RemoteConnectTest {
     private static final String IP = "127.0.0.5";
     private static final String SERIAL = "SN0123456789";
     private static final String UUID = "ABCDEFGHIJ0123456789";
+    private static final String OTHER_UUID = "SOMEOTHERDEVICEUID00";
     private static final String NEW_FIRMWARE = "V1.4.0_Build_180114";
 
     private Context ctx;
@@ -163,11 +164,16 @@ public class RemoteConnectTest {
     }
 
     @Test
-    public void zenvivioPeerThatDoesNotAnswerGives1497() throws Exception {
-        device.stop();
+    public void zenvivioPeerThatDoesNotAnswerOrHasAnotherIdGives1497() throws Exception {
         List<Integer> got = new CopyOnWriteArrayList<>();
+        SharedPreferencesUtil.setH304Param(ctx, "uuid", OTHER_UUID);
         ZenvivioConnect.startConnect(ctx, recorder(got));
         assertTrue(waitFor(() -> got.contains(1497), 30000));
+
+        SharedPreferencesUtil.setH304Param(ctx, "uuid", UUID);
+        device.stop();
+        ZenvivioConnect.startConnect(ctx, recorder(got));
+        assertTrue(waitFor(() -> got.lastIndexOf(1497) > 0, 30000));
         assertTrue(!got.contains(1496));
     }
 
@@ -249,11 +255,16 @@ public class RemoteConnectTest {
     }
 
     @Test
-    public void tutkPeerThatDoesNotAnswerGives2001() throws Exception {
-        device.stop();
+    public void tutkPeerThatDoesNotAnswerOrHasAnotherIdGives2001() throws Exception {
         List<Integer> got = new CopyOnWriteArrayList<>();
+        SharedPreferencesUtil.setH304Param(ctx, "uuid", OTHER_UUID);
         TutkConnect.getInstance(recorder(got)).searchDeviceByTutk();
         assertTrue(waitFor(() -> got.contains(2001), 30000));
+
+        SharedPreferencesUtil.setH304Param(ctx, "uuid", UUID);
+        device.stop();
+        TutkConnect.getInstance(recorder(got)).searchDeviceByTutk();
+        assertTrue(waitFor(() -> got.lastIndexOf(2001) > 0, 30000));
         assertTrue(!got.contains(2000));
         assertTrue(!TutkConnect.isRunning());
     }
@@ -268,7 +279,7 @@ public class RemoteConnectTest {
         };
     }
 
-    /** Idles the main looper every 50 ms until the condition holds or the time is up. */
+    /** The body of a GET of url, read within 5 s. */
     private static String httpGet(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(5000);

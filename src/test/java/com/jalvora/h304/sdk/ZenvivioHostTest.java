@@ -66,7 +66,8 @@ public class ZenvivioHostTest {
         assertEquals(-1, lan.StartHostListen("SID8"));
         assertEquals(0, lan.StopHostListen());
         assertFalse(lan.isListening());
-        assertEquals("80", lan.QueryClientIP("SID7").get(ME));
+        assertEquals("80", lan.QueryClientIP("SID7", "UUID7").get(ME));
+        assertTrue(lan.QueryClientIP("SID7").isEmpty());
     }
 
     @Test

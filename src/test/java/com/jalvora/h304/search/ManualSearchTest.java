@@ -268,6 +268,4 @@ public class ManualSearchTest {
         } catch (SocketTimeoutException expected) {
         }
     }
-
-    /** Polls up to 10 s, idling the main looper every 50 ms. */
 }

@@ -228,6 +228,4 @@ public class HeartbeatServiceTest {
     private Object get(String key, Object def) {
         return SharedPreferencesUtil.getH304Param(app, key, def);
     }
-
-    /** Polls for up to 10 s, delivering the main looper's due messages every 50 ms. */
 }

@@ -76,9 +76,9 @@ public class HelperRulesTest {
         assertEquals(Arrays.asList("http://a", "ftp://bc"), RegexUtil.splitDownloadUrl("http://a\n \t\nftp://b c"));
         assertTrue(RegexUtil.isReName("a:b"));
         assertFalse(RegexUtil.isReName("a b.txt"));
-        assertTrue(RegexUtil.isChinese("中文"));
-        assertFalse(RegexUtil.isChinese("中a"));
-        assertEquals("弱中强", RegexUtil.passwordStrong("123456") + RegexUtil.passwordStrong("abc123") + RegexUtil.passwordStrong("a1!"));
+        assertTrue(RegexUtil.isChinese("\u4e2d\u6587"));
+        assertFalse(RegexUtil.isChinese("\u4e2da"));
+        assertEquals("\u5f31\u4e2d\u5f3a", RegexUtil.passwordStrong("123456") + RegexUtil.passwordStrong("abc123") + RegexUtil.passwordStrong("a1!"));
     }
 
     @Test
