@@ -1,6 +1,7 @@
 // A small stand-in for the Orbweb M2M tunnel service of the native library orbwebm2m, written for
 // this project from its callers. stubs/native/orbwebm2m.c turns each native method of
-// com.zenvivio.m2m.TunnelAPIs that the project calls into a call of the method of the same name here.
+// com.zenvivio.m2m.TunnelAPIs that the project calls into a call of the method of the same name
+// here.
 package standin;
 
 import com.zenvivio.m2m.TunnelAPIs;
@@ -102,7 +103,10 @@ public class OrbwebM2M {
         return 0;
     }
 
-    /** "<ip>:<port>" of the device when it answers on the local network with one of the sids as its uuid, else "". */
+    /**
+     * "<ip>:<port>" of the device when it answers on the local network with one of the sids as its
+     * uuid, else "".
+     */
     public static String startClientLan(String[] sids) {
         String peer = Tunnel.peer();
         return Tunnel.hasId(peer, 1000, sids) ? peer + ":80" : "";

@@ -9,9 +9,10 @@ import standin.Tunnel;
 
 /**
  * The agent side of TUTK's P2P tunnel over standin.Tunnel: a connect opens a session to the device
- * whose uuid is the uid asked for, and each port mapping forwards 127.0.0.1:local to the device's remote
- * port. Session ids and mapping indexes are the lowest free numbers, shared by all instances; a
- * session whose device stops answering is ended and reported to its instance's callback.
+ * whose uuid is the uid asked for, and each port mapping forwards 127.0.0.1:local to the device's
+ * remote port. Session ids and mapping indexes are the lowest free numbers, shared by all
+ * instances; a session whose device stops answering is ended and reported to its instance's
+ * callback.
  */
 public class P2PTunnelAPIs {
     private static final Map<Integer, Tunnel> sessions = new HashMap<Integer, Tunnel>();
