@@ -321,17 +321,18 @@ public class CgiRequestTask extends AsyncTask<String, Void, Boolean> {
             if (config.type == 1003) {
                 File file = new File(config.file_path);
                 // Firmware object "file" : the file object to send
-                FileInputStream fis = new FileInputStream(file);
+                try (FileInputStream fis = new FileInputStream(file)) {
 
-                // A full 960-byte chunk becomes a 968-byte type-2 frame, and the last chunk may be
-                // shorter.
-                byte[] buffer = new byte[960];
-                int length = 0;
-                while ((length = fis.read(buffer)) != -1) {
-                    FileChunkPacket fcp = new FileChunkPacket(buffer, length) ;
+                    // A full 960-byte chunk becomes a 968-byte type-2 frame, and the last chunk may
+                    // be shorter.
+                    byte[] buffer = new byte[960];
+                    int length = 0;
+                    while ((length = fis.read(buffer)) != -1) {
+                        FileChunkPacket fcp = new FileChunkPacket(buffer, length) ;
 
-                    request = fcp.toBytes() ;
-                    outputStream.write(request, 0, request.length);
+                        request = fcp.toBytes() ;
+                        outputStream.write(request, 0, request.length);
+                    }
                 }
             } else {
                 outputStream.write(request, 0, request.length);
@@ -373,10 +374,10 @@ public class CgiRequestTask extends AsyncTask<String, Void, Boolean> {
             if (remind > 0) {
                 ZenvivioIOTManager.olog(logTag, "reminding: " + " " +remind + ": " + length + "\n" + response);
 
-                // This loop reads until the peer closes the stream. It does not stop at remind
-                // bytes, so a peer that keeps the connection open ends in the read timeout.
-                while ((head = inputStream.read(replyBuffer)) > 0) {
+                // This loop reads until remind bytes have come or the peer closes the stream.
+                while (remind > 0 && (head = inputStream.read(replyBuffer)) > 0) {
                     response += new String(replyBuffer, 0, head);
+                    remind -= head;
                 }
             }
 

@@ -1234,11 +1234,12 @@ public class ZenvivioIOTManager {
                         devinfo.HardwareVersion = jsongetString("HardwareVersion", jobj_root);
                         devinfo.SoftwareVersion = jsongetString("SoftwareVersion", jobj_root);
 
-                        JSONArray jarray = jsongetJSONArray("Capability", jobj_root);
+                        JSONArray jarray = jobj_root.getJSONArray("Capability");
 
                         // The Capability entries are read by fixed position: 0 PTZ, 1 video
                         // quality, 2 picture adjustment, then the three yes/no flags at 3 to 5. If
-                        // the array is shorter, get throws and the JSON error path is taken.
+                        // the array is missing or shorter, get throws and the JSON error path is
+                        // taken.
                         jsoninsertJSONArray("PTZ", (JSONObject)jarray.get(0), devinfo.PTZ);
                         jsoninsertJSONArray("VIDEO_QUALITY", (JSONObject)jarray.get(1), devinfo.VIDEO_QUALITY);
                         jsoninsertJSONArray("PICTURE_ADJUSTMENT", (JSONObject)jarray.get(2), devinfo.PICTURE_ADJUSTMENT);
@@ -1249,7 +1250,7 @@ public class ZenvivioIOTManager {
 
                     } catch (JSONException e) {
                         if (listener!=null) listener.onDeviceInfoReady(false, devinfo, e.toString());
-                        isok = false;
+                        return;
                     }
                 }
 
@@ -1297,7 +1298,7 @@ public class ZenvivioIOTManager {
 
                     } catch (JSONException e) {
                         if (listener!=null) listener.onRtspInfoReady(false, rtspinfo, e.toString());
-                        isok = false;
+                        return;
                     }
                 }
 
@@ -1340,7 +1341,7 @@ public class ZenvivioIOTManager {
                         isok = (err == 0);
                     } catch (JSONException e) {
                         if (listener!=null) listener.onAuthDone(false, -3);
-                        isok = false;
+                        return;
                     }
                 }
 

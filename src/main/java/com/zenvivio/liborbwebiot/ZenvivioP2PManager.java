@@ -318,6 +318,9 @@ public class ZenvivioP2PManager {
                             @Override
                             public void onAuthDone(boolean result, int errorcode) {
                                 ZenvivioIOTManager.olog(TAG, "onAuthDone:" + result +" "+ errorcode );
+                                // On auth failure the tunnel is freed before listeners are called, so
+                                // no later call reuses it without authentication.
+                                if (result == false) freeP2PManager(responseManager.strSID, responseManager.getCurrentP2PType());
                                 List<P2P_OnConnectionReadyListener> connectionReadyListeners = mOnGoingP2PMamagerList.get(OnGoingP2PMamagerListID);
                                 if (connectionReadyListeners != null) {
                                     for (P2P_OnConnectionReadyListener l: connectionReadyListeners) {
@@ -329,8 +332,6 @@ public class ZenvivioP2PManager {
                                     ZenvivioIOTManager.olog(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
                                     mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
                                 }
-                                // On auth failure the manager stays in its table, unlike a connect
-                                // failure, so a later call may find and reuse it.
                                 if (result == false )
                                 {
                                     return ;
@@ -433,6 +434,9 @@ public class ZenvivioP2PManager {
         ZenvivioIOTManager.olog(TAG, "ReleaseAllP2PManager ");
         freeP2PManager(mTunnelListNormal);
         freeP2PManager(mTunnelListHigh);
+        // Connects still under way are cancelled and never report, so their waiting lists go too;
+        // else the next connect for the same device only waits on them.
+        mOnGoingP2PMamagerList.clear();
     }
 
     public P2PHostManager getP2PHostManager(String deviceID) {

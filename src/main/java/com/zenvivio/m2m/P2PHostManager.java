@@ -44,8 +44,10 @@ public class P2PHostManager {
     }
 	
 	public void StopConnectHost(){
-		// Clearing the listener first means a connect task finishing later does not report.
+		// Clearing the listener first means a connect task finishing later does not report; a
+		// running one is cancelled, so it does not connect the host again.
 		mConnectResultListener=null;
+		if(mConnectHostAsyncTask!=null) mConnectHostAsyncTask.cancel(false);
 		if (invoker==null)
 			return ;
 		int res = invoker.stopConnHost(strSID);
@@ -83,9 +85,8 @@ public class P2PHostManager {
 			// Blocks this worker thread for up to the 10000 timeout before the cancel check can
 			// run.
 			errCode = invoker.startConnHost(timeout,strSID, strRDZServer);
-			// onCancelled runs on the main thread after cancel(), so this flag may still be false
-			// here; it only catches cancels that landed while startConnHost blocked.
-			if(mCanceled){
+			// Catches a StopConnectHost that landed while startConnHost blocked.
+			if(isCancelled()){
 				invoker.stopConnHost(strSID);
 				return bRet;
 			}
@@ -113,6 +114,8 @@ public class P2PHostManager {
 		protected void onCancelled() {
 			if(DEBUG) Log.v(TAG, "User canceled.");
 			mCanceled = true;
+			// A stop that came during the retry undoes a host it connected.
+			invoker.stopConnHost(strSID);
 			super.onCancelled();
 		}
 
@@ -127,8 +130,8 @@ public class P2PHostManager {
 				mConnectResultListener.onConnect(errorcode);
 			}
 			
-			// Cleared only on normal completion; a cancelled task returns early and leaves this
-			// set, so later StartConnectHost calls return without starting.
+			// Cleared only on normal completion; a cancelled task does not get here and leaves
+			// this set, so later StartConnectHost calls return without starting.
 			mConnectHostAsyncTask=null;
 		}
 	}

@@ -226,7 +226,9 @@ public class P2PManager {
 			}
 			
 			errCode = invoker.startConnClient(timeout,strSID, rsdip);
-			if(mCanceled){
+			if(isCancelled()){
+				// A tunnel this attempt opened is closed with the rest.
+				if(errCode.startsWith("0,")) clientP2PServerID = errCode.split(",")[1];
 				StopConnectHost(true);
 				return bRet;
 			}
@@ -260,7 +262,9 @@ public class P2PManager {
 						entry.setValue(localport);
 					}else{
 						// One failed mapping tears down the whole tunnel and every mapping made so
-						// far, and errorcode stays -1.
+						// far, and errorcode stays -1; the task is released first so that the stop
+						// does not cancel it and the failure is reported.
+						mConnectHostAsyncTask=null;
 						StopConnectHost(true);
 						return bRet;
 					}
@@ -279,6 +283,8 @@ public class P2PManager {
 		protected void onCancelled() {
 			ZenvivioIOTManager.olog(TAG, "User canceled.");
 			mCanceled = true;
+			// A stop that came after the first attempt undoes what the task set up since.
+			StopConnectHost(true);
 			super.onCancelled();
 		}
 
@@ -290,8 +296,8 @@ public class P2PManager {
 			Log.v(TAG, "Take " + (System.currentTimeMillis() - dtMili) + " to connect host. " + intP2ptype + " " + errorcode );
 
 			if(mConnectResultListener!=null){
-				// Listener cleared by StopConnectHost means no report. The shared map is passed as
-				// is, not copied.
+				// A task cancelled by StopConnectHost does not get here, so it does not report. The
+				// shared map is passed as is, not copied.
 				mConnectResultListener.onConnectComplete(result, mPortMapList, result ? 0 : errorcode);
 			}
 			
@@ -332,8 +338,8 @@ public class P2PManager {
     }
     
     public void StopConnectHost(boolean bMapping){
-    	// Dropping the listener stops a running connect task from reporting afterwards.
-    	mConnectResultListener=null;
+    	// Cancelling a running connect task stops it from mapping ports or reporting afterwards.
+    	if(mConnectHostAsyncTask!=null) mConnectHostAsyncTask.cancel(false);
     	if (invoker==null)
     		return ;
     	ZenvivioIOTManager.olog(TAG, "StopConnectHost: "+bMapping);

@@ -35,6 +35,7 @@ public class ZenvivioCgiTest {
     private final ZenvivioIOTManager iot = ZenvivioIOTManager.getInstance();
     private final List<String> seen = new CopyOnWriteArrayList<>();
     private final Object[] got = new Object[2];
+    private int reports;
     private ServerSocket device;
 
     @After
@@ -44,7 +45,8 @@ public class ZenvivioCgiTest {
 
     /**
      * Answers each connection with one reply framed as CgiRequestTask reads it: little-endian type 1
-     * and length, then the JSON and a NUL; in one write, or (split) the header first.
+     * and length, then the JSON and a NUL; in one write, or (split) the header first. The connection
+     * stays open until the client closes it.
      */
     private int serve(final boolean split, final String... replies) throws Exception {
         device = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -67,6 +69,7 @@ public class ZenvivioCgiTest {
                         Thread.sleep(300);
                         os.write(out, 8, json.length);
                     }
+                    in.read();
                 } catch (Exception e) {
                     return;
                 }
@@ -82,7 +85,7 @@ public class ZenvivioCgiTest {
     }
 
     private void info(int port) {
-        await(got, () -> iot.CGI_GetDeviceInfo(port, (ok, d, err) -> { got[1] = d; got[0] = ok; }));
+        await(got, () -> iot.CGI_GetDeviceInfo(port, (ok, d, err) -> { reports++; got[1] = d; got[0] = ok; }));
     }
 
     @Test
@@ -109,7 +112,7 @@ public class ZenvivioCgiTest {
 
     @Test
     public void statusCodesAndFailuresAreReported() throws Exception {
-        int port = serve(false, "{\"STATUS\":5}", "{\"STATUS\":0}", "{\"STATUS\":2}", "not json");
+        int port = serve(false, "{\"STATUS\":5}", "{\"STATUS\":0}", "{\"STATUS\":2}", "not json", "not json");
         auth(port);
         assertEquals(false, got[0]);
         assertEquals(5, got[1]);
@@ -118,6 +121,10 @@ public class ZenvivioCgiTest {
             assertEquals(want, got[1]);
             assertEquals(want.equals("0"), got[0]);
         }
+        // a stream list that is not JSON is reported once, as a failure
+        await(got, () -> iot.CGI_GetRTSPInfo(port, "admin", "pw", (ok, r, err) -> { reports++; got[0] = ok; }));
+        assertEquals(false, got[0]);
+        assertEquals(1, reports);
         device.close(); // no device on the port: a transport failure
         auth(port);
         assertEquals(false, got[0]);
@@ -130,7 +137,8 @@ public class ZenvivioCgiTest {
         info(port);
         assertEquals(true, got[0]);
         assertEquals("Cam", ((CGIDeviceInfo) got[1]).DeviceName);
-        info(port); // a Capability list too short to read: the last report is a failure
+        info(port); // a Capability list too short to read: one more report, a failure
         assertEquals(false, got[0]);
+        assertEquals(2, reports);
     }
 }

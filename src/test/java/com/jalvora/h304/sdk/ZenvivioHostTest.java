@@ -3,10 +3,14 @@ package com.jalvora.h304.sdk;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.zenvivio.liborbwebiot.ZenvivioIOTManager;
 import com.zenvivio.liborbwebiot.ZenvivioLANManager;
 import com.zenvivio.liborbwebiot.ZenvivioP2PManager;
+import com.zenvivio.m2m.P2PHostManager;
+import com.zenvivio.m2m.P2PManager;
+import com.zenvivio.m2m.TunnelAPIs;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
@@ -16,18 +20,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.H304Device;
 
+import static com.jalvora.h304.Host.waitFor;
 import static com.jalvora.h304.sdk.ZenvivioCloudTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +51,7 @@ public class ZenvivioHostTest {
     private final List<String> log = new CopyOnWriteArrayList<>();
     private H304Device device;
     private ServerSocket broker;
+    private final List<AutoCloseable> peers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -52,8 +63,10 @@ public class ZenvivioHostTest {
     @After
     public void tearDown() throws Exception {
         ZenvivioP2PManager.getInstance().ReleaseAllP2PHostManager();
+        ZenvivioP2PManager.getInstance().ReleaseAllP2PManager();
         device.stop();
         if (broker != null) broker.close();
+        for (AutoCloseable c : peers) c.close();
         System.clearProperty("tunnel.peer");
     }
 
@@ -88,6 +101,59 @@ public class ZenvivioHostTest {
     }
 
     @Test
+    public void p2pClientFailuresAreReportedAndNotReused() throws Exception {
+        ZenvivioP2PManager p2p = ZenvivioP2PManager.getInstance();
+        List<Integer> ports = new ArrayList<>(Arrays.asList(80));
+        for (int i = 0; i < 2; i++) { // the device has no auth service (port 9001): every call fails
+            await(got, () -> p2p.CreateP2PManagerFromID(app, "UUID7", 6, ME, ports, (r, m) -> got[0] = r, null, "u", "p"));
+            assertEquals(-3, got[0]);
+        }
+        // all hundred local ports a mapping may take are in use
+        int first = P2PManager.getLocalPortCount() + 1;
+        for (int p = first; p < first + 100; p++) peers.add(new ServerSocket(p, 5, InetAddress.getByName("127.0.0.1")));
+        P2PManager m = new P2PManager(app, "UUID7", 6, ME, ports, null);
+        await(got, () -> m.StartConnectHost((ok, map, error) -> { got[1] = error; got[0] = ok; }));
+        assertEquals(false, got[0]);
+        assertEquals(-1, got[1]);
+    }
+
+    @Test
+    public void p2pConnectsStoppedWhileConnectingLeaveNothingUp() throws Exception {
+        // a device that answers its id query only after the client's stop; the next connect works
+        ServerSocket slow = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.141"));
+        slow.setSoTimeout(10000);
+        peers.add(slow);
+        System.setProperty("tunnel.peer", "127.0.0.141");
+        ZenvivioP2PManager p2p = ZenvivioP2PManager.getInstance();
+        p2p.CreateP2PManagerFromID(app, "UUID8", 6, ME, Arrays.asList(80), (r, m) -> got[0] = r, null);
+        P2PManager client = p2p.getP2PManager("UUID8", 6);
+        answerId(slow, p2p::ReleaseAllP2PManager);
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(client, "mConnectHostAsyncTask");
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(-1, client.getLocalPort(80));
+        assertNull(got[0]);
+        p2p.CreateP2PManagerFromID(app, "UUID8", 6, ME, Arrays.asList(80), (r, m) -> got[0] = r, null);
+        answerId(slow, () -> { });
+        waitFor(() -> got[0] != null);
+        assertEquals(0, got[0]);
+
+        // a peer whose accept queue is full: the host's connect waits until the queue is drained
+        ServerSocket full = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.142"));
+        peers.add(full);
+        for (int i = 0; i < 2; i++) peers.add(new Socket("127.0.0.142", 80));
+        System.setProperty("tunnel.peer", "127.0.0.142");
+        P2PHostManager host = new P2PHostManager(app, "HOST9", ME);
+        host.StartConnectHost(null);
+        Thread.sleep(200);
+        host.StopConnectHost();
+        full.accept().close();
+        full.accept().close();
+        AsyncTask<?, ?, ?> hostTask = ReflectionHelpers.getField(host, "mConnectHostAsyncTask");
+        waitFor(() -> hostTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(-1, new TunnelAPIs().stopConnHost("HOST9")); // no host left registered
+    }
+
+    @Test
     public void messengerConnectsSubscribesPublishesAndFrees() throws Exception {
         MqttService service = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
@@ -112,6 +178,16 @@ public class ZenvivioHostTest {
         iot.MessangerFree(client);
         for (int i = 0; i < 100 && !log.contains("DISCONNECT"); i++) Thread.sleep(50);
         assertEquals("[CONNECT, SUBSCRIBE dev/7, PUBLISH dev/7, UNSUBSCRIBE dev/7, DISCONNECT]", log.toString());
+    }
+
+    /** Answers the next id query that reaches device with the uuid UUID8, after running first. */
+    private static void answerId(ServerSocket device, Runnable first) throws Exception {
+        try (Socket s = device.accept()) {
+            BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+            while (!request.readLine().isEmpty()) { }
+            first.run();
+            s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"uuid\":\"UUID8\"}".getBytes("UTF-8"));
+        }
     }
 
     /** A minimal MQTT 3.1.1 broker (QoS 0) for one client on ME, sending a PUBLISH back when subscribed. */
