@@ -1,5 +1,7 @@
 package com.jalvora.h304.bean;
 
+import android.text.TextUtils;
+
 /**
  * <p>
  * Description: 本地服务信息
@@ -21,16 +23,19 @@ public class NsdInfoBean {
 
     /**
      * Identity is the serial number alone, so two beans for the same device with other fields
-     * differing compare equal. Throws NullPointerException if the other bean has no serial number.
-     * hashCode is not overridden, so hash-based collections will not treat equal beans as
-     * duplicates.
+     * differing compare equal, and hash alike.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof NsdInfoBean) {
-            return ((NsdInfoBean) obj).getDeviceSN().equals(this.DeviceSN);
+            return TextUtils.equals(((NsdInfoBean) obj).getDeviceSN(), this.DeviceSN);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return DeviceSN == null ? 0 : DeviceSN.hashCode();
     }
 
     /**

@@ -36,8 +36,7 @@ public class DialogUtil {
      */
     public static EditText etContent;
     /**
-     * Shared by the cancel and close buttons of the last dialog built here. Opening another dialog
-     * makes an older dialog's close button dismiss the newer one.
+     * The last dialog built here; each dialog's cancel or close button dismisses its own dialog.
      */
     public static DialogCanDetectTouchOutside dialog = null;
     /**
@@ -52,12 +51,13 @@ public class DialogUtil {
         etContent = (EditText) view.findViewById(R.id.etContent);
         Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
         Button btnConfirm = (Button) view.findViewById(R.id.btnConfirm);
+        final DialogCanDetectTouchOutside own = new DialogCanDetectTouchOutside(context, R.style.Dialog);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reads the static field at click time, not the dialog built in this call.
-                dialog.dismiss();
+                // The dialog built in this call, not a newer one in the static field.
+                own.dismiss();
             }
         });
 
@@ -69,7 +69,7 @@ public class DialogUtil {
         // The uuid argument is shown only as hint text, not as a prefilled value.
         etContent.setHint(uuid);
 
-        dialog = new DialogCanDetectTouchOutside(context, R.style.Dialog);
+        dialog = own;
         dialog.setContentView(view);
         // The window exists only once setContentView has run, so these attributes must be changed
         // after it.
@@ -185,11 +185,12 @@ public class DialogUtil {
         tvMessage.setText(tip);
         tvExport.setText(activity.getString(tip2));
         tvFormat.setText(activity.getString(tip3));
+        final DialogCanDetectTouchOutside own = new DialogCanDetectTouchOutside(activity, R.style.Dialog);
 
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
+                own.dismiss();
             }
         });
 
@@ -197,7 +198,7 @@ public class DialogUtil {
         tvExport.setOnClickListener(positiveListener);
         tvFormat.setOnClickListener(positiveListener);
 
-        dialog = new DialogCanDetectTouchOutside(activity, R.style.Dialog);
+        dialog = own;
         dialog.setContentView(view);
         WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
         wlp.width = WindowManager.LayoutParams.WRAP_CONTENT;

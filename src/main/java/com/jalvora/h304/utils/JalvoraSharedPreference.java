@@ -69,20 +69,19 @@ public class JalvoraSharedPreference {
     }
 
     /**
-     * Stored under HSApplication.uuid_key, the same key that isPermissions and setIsPermissions
-     * use as a boolean. Writing one type and reading it as the other makes that read throw a
-     * ClassCastException.
+     * Stored under disk_uri, apart from the boolean that isPermissions and setIsPermissions keep
+     * under HSApplication.uuid_key.
      */
     public void setDiskUri(String data) {
         Editor editor = mSharedPreferences.edit();
         // 保存数据
-        editor.putString(HSApplication.uuid_key, data);
+        editor.putString(disk_uri, data);
         // 提交数据
         editor.commit();
     }
 
     public String getDiskUri() {
-        return mSharedPreferences.getString(HSApplication.uuid_key, null);
+        return mSharedPreferences.getString(disk_uri, null);
     }
 
     public boolean isPermissions() {

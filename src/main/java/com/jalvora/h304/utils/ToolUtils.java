@@ -126,10 +126,9 @@ public class ToolUtils {
      * @return
      */
     public static String paserTimeToYMD(long timestampString, String spattern) {
-        System.setProperty("user.timezone", "GMT+08");
         TimeZone mTimeZone = TimeZone.getTimeZone("GMT+08");//获取东八时区
-        TimeZone.setDefault(mTimeZone);//设置刚才获取的时区为默认时区
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(spattern);
+        simpleDateFormat.setTimeZone(mTimeZone);//只用东八时区格式化，不改默认时区
         Long timestamp = timestampString * 1000;
         return simpleDateFormat.format(new Date(timestamp));
     }
@@ -812,7 +811,7 @@ public class ToolUtils {
             String[] split = coution.split(":");
             intTime = Integer.valueOf(split[1]);
             if (intTime != 0.0) {
-                return "UTC%2B" + (Integer.valueOf(split[0]) + 0.5);
+                return "UTC%2B" + (Integer.valueOf(split[0]) + intTime / 60.0);
             } else {
                 return "UTC%2B" + Integer.valueOf(split[0]);
             }
@@ -821,7 +820,7 @@ public class ToolUtils {
             String[] split = coution.split(":");
             intTime = Integer.valueOf(split[1]);
             if (intTime != 0.0) {
-                return "UTC-" + (Integer.valueOf(split[0]) + 0.5);
+                return "UTC-" + (Integer.valueOf(split[0]) + intTime / 60.0);
             } else {
                 return "UTC-" + Integer.valueOf(split[0]);
             }

@@ -18,6 +18,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalvora.h304.R;
 import com.jalvora.h304.connect.H304AllEventDetector;
+import com.jalvora.h304.connect.NsdConnect;
 import com.jalvora.h304.connect.SadpConnect;
 import com.jalvora.h304.connect.TutkConnect;
 import com.jalvora.h304.connect.ZenvivioConnect;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,7 +82,6 @@ public class RemoteConnectTest {
         HSApplication.setheartbeatService(null);
         FileConstants.H304TUTKPORTHTTP = ":8080";
         FileConstants.H304TUTKPORTHTTPS = ":8081";
-        ReflectionHelpers.setStaticField(HSH304ShareConnectActivity.class, "isSadpSearched", false);
         SharedPreferencesUtil.setH304Param(ctx, "uuid", UUID);
         SharedPreferencesUtil.setH304Param(ctx, "h304v", NEW_FIRMWARE);
         // a serial the device does not have: SADP and mDNS get no matching answer
@@ -201,6 +202,40 @@ public class RemoteConnectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(waitFor(() -> screen.getString(R.string.connected_success).equals(status.getText().toString()), 15000));
         assertEquals("zenvivio", HSApplication.CONNECT_MODE);
+    }
+
+    @Test
+    public void laterConnectScreensWhoseSadpFindsNothingStillFallBackToZenvivio() {
+        network(ConnectivityManager.TYPE_WIFI);
+        // earlier screens in the process: SADP finds the stored serial
+        SharedPreferencesUtil.setH304Param(ctx, "h304SerialNum", SERIAL);
+        SharedPreferencesUtil.setH304Param(ctx, "webview_url", "http://" + IP + ":80/");
+        ActivityController<HSH304ShareConnectActivity> share = Robolectric.buildActivity(HSH304ShareConnectActivity.class, new Intent()).setup();
+        assertTrue(waitFor(() -> connected(share.get()), 15000));
+        share.destroy();
+        waitFor(() -> !SadpConnect.isRunning && !NsdConnect.isRunning);
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup();
+        assertTrue(waitFor(() -> ("http://" + IP + ":80/").equals(loaded(web.get())), 15000));
+        web.destroy();
+        waitFor(() -> !SadpConnect.isRunning && !NsdConnect.isRunning);
+
+        // later screens: SADP finds nothing, so after its 3 s each goes on by Zenvivio
+        SharedPreferencesUtil.setH304Param(ctx, "h304SerialNum", "SN9999999999");
+        ActivityController<HSH304ShareConnectActivity> laterShare = Robolectric.buildActivity(HSH304ShareConnectActivity.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertTrue(waitFor(() -> connected(laterShare.get()), 15000));
+        laterShare.destroy();
+        WebViewActivity laterWeb = Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertTrue(waitFor(() -> "http://127.0.0.1:8080/".equals(loaded(laterWeb)), 15000));
+    }
+
+    private static boolean connected(HSH304ShareConnectActivity screen) {
+        return screen.getString(R.string.connected_success).equals(((TextView) screen.findViewById(R.id.tv_connect)).getText().toString());
+    }
+
+    private static String loaded(WebViewActivity web) {
+        return shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ManualSearchTest {
 
     @Test
     public void searchListsAnH304OnceShowsNextAndStopsBothSearches() throws Exception {
-        // The mDNS side keeps only models naming H100, so this one is found over both protocols.
+        // Found over both protocols, SADP and mDNS, it is listed once.
         startDevice("H304-H100");
         HSH304ManualSearchDeviceActivity a = start(HSH304ManualSearchDeviceActivity.class, null);
         waitFor(() -> text(a, R.id.tv_connect).equals(a.getString(R.string.search_success)));
@@ -122,6 +122,24 @@ public class ManualSearchTest {
         // The activated H304 as the program hands it on: the choice screen shows it activated.
         HSH304ManualSearchChoiceActivity choose = start(HSH304ManualSearchChoiceActivity.class, choice);
         assertEquals(R.mipmap.d_bl_nor, imageOf(((ViewGroup) choose.findViewById(R.id.ll_device_list)).getChildAt(0)));
+    }
+
+    @Test
+    public void searchListsAnH304ThatOnlyMdnsReaches() throws Exception {
+        System.setProperty("sadp.host", "127.0.0.161"); // no device answers SADP there
+        System.setProperty("mdns.host", "127.0.0.160");
+        H304Device d = new H304Device("127.0.0.160", "SN1600000016", "H304", "V1.4.0_Build_180114", true, "QUICKH304UUID1600000016");
+        d.start();
+        try {
+            HSH304ManualSearchDeviceActivity a = start(HSH304ManualSearchDeviceActivity.class, null);
+            waitFor(() -> a.findViewById(R.id.btn_next).isEnabled());
+            assertEquals(a.getString(R.string.search_success), text(a, R.id.tv_connect));
+            a.findViewById(R.id.btn_next).performClick();
+            List<SadpInfoBean> found = (List<SadpInfoBean>) shadowOf(a).getNextStartedActivity().getSerializableExtra("device_data");
+            assertEquals("SN1600000016 127.0.0.160", found.get(0).getSerialNo() + " " + found.get(0).getIpAddress());
+        } finally {
+            d.stop();
+        }
     }
 
     @Test

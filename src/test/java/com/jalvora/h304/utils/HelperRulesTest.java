@@ -2,6 +2,8 @@ package com.jalvora.h304.utils;
 
 import android.content.Context;
 
+import com.jalvora.h304.ui.view.DotLoadingTextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +13,9 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
+import static com.jalvora.h304.Host.waitFor;
 import static org.junit.Assert.*;
 
 /** The helper rules the jobs rest on. */
@@ -45,6 +49,9 @@ public class HelperRulesTest {
         assertEquals("7 May", ToolUtils.formatDate(ctx, y + "0507", false));
         assertEquals("15 December", ToolUtils.formatDate(ctx, y + "1215", false));
         assertEquals("5 March 2019", ToolUtils.formatDate(ctx, "20190305", false));
+        TimeZone zone = TimeZone.getDefault();
+        assertEquals("1970-01-01 08:00", ToolUtils.paserTimeToYMD(0, "yyyy-MM-dd HH:mm"));
+        assertEquals(zone, TimeZone.getDefault());
         assertEquals("UTC%2B8 UTC%2B5.5 UTC-3.5 UTC-5", ToolUtils.getTimeZone("GMT+08:00") + " "
                 + ToolUtils.getTimeZone("GMT+05:30") + " " + ToolUtils.getTimeZone("GMT-03:30") + " " + ToolUtils.getTimeZone("GMT-05:00"));
         assertEquals("UTC%2B8.0", ToolUtils.getTimeZone("8", "Asia/Shanghai"));
@@ -94,5 +101,20 @@ public class HelperRulesTest {
         JalvoraSharedPreference.setParam(ctx, "d", 2.5d);
         assertEquals("none", JalvoraSharedPreference.getParam(ctx, "d", "none"));
         assertNull(JalvoraSharedPreference.getParam(ctx, "k0", 1.0d));
+        JalvoraSharedPreference own = new JalvoraSharedPreference(ctx);
+        own.setDiskUri("content://disk/1");
+        own.setIsPermissions(true);
+        assertEquals("content://disk/1", own.getDiskUri());
+        assertTrue(own.isPermissions());
+    }
+
+    @Test
+    public void loadingDotsStartedTwiceStopAtOneStop() {
+        DotLoadingTextView dots = new DotLoadingTextView(ctx);
+        dots.startLoading();
+        dots.startLoading();
+        waitFor(() -> false, 100);
+        dots.stopLoading();
+        assertFalse("dots still move", waitFor(() -> dots.getText().length() > 0, 1200));
     }
 }

@@ -252,7 +252,7 @@ public class HSH304ManualSearchDeviceActivity extends HSHDeviceGuideBaseActivity
 
         /**
          * byte数组转string
-         * @param tmp 以0x00结尾的字节数组
+         * @param tmp 以0x00结尾（或无0x00而填满）的字节数组
          * @return 转换后的字符串，失败时返回null
          */
         private String bytesToString(byte[] tmp) {
@@ -272,7 +272,7 @@ public class HSH304ManualSearchDeviceActivity extends HSHDeviceGuideBaseActivity
          *
          * @param tmp    查找范围数组
          * @param target 查找目标字节
-         * @return 返回目标字节在查找范围数组的索引，找不到时返回-1
+         * @return 返回目标字节在查找范围数组的索引，找不到时返回数组长度
          */
         private int searchByte(byte[] tmp, byte target) {
             int length = tmp.length;
@@ -281,7 +281,7 @@ public class HSH304ManualSearchDeviceActivity extends HSHDeviceGuideBaseActivity
                     return i;
                 }
             }
-            return -1;
+            return length;
         }
     }
 
@@ -308,9 +308,8 @@ public class HSH304ManualSearchDeviceActivity extends HSHDeviceGuideBaseActivity
                     return false;
                 }
             }
-            // NSD entries must contain "H100" in the model, but deleteDevices later keeps only
-            // H304/H202 models, so an entry must satisfy both to survive.
-            return !ToolUtils.isEmpty(nsdInfoBean.getIpAddress()) && nsdInfoBean.getModel().contains("H100");
+            // NSD entries need an IP and an H304/H202 model, the ones deleteDevices later keeps.
+            return !ToolUtils.isEmpty(nsdInfoBean.getIpAddress()) && (nsdInfoBean.getModel().contains("H304") || nsdInfoBean.getModel().contains("H202"));
         }
     }
 }

@@ -30,25 +30,19 @@ import java.lang.ref.WeakReference;
 public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
 
     private ImageView ivConnect;
-    /**
-     * These views are static so the static handler can reach them; they keep pointing at the most
-     * recent instance's views.
-     */
-    private static TextView tvConnect;
-    private static Button btnNext;
+    private TextView tvConnect;
+    private Button btnNext;
     private DotLoadingTextView tvDot;
     private static final long delayMillis= 3 * 1000;
     /**
-     * Static, so the value survives into later instances; once true, a later 1001 timeout is
-     * ignored and no Zenvivio fallback occurs.
+     * Once true, this screen's later 1001 timeout is ignored and no Zenvivio fallback occurs.
      */
-    private static boolean isSadpSearched = false;
+    private boolean isSadpSearched = false;
     private static boolean isTutkRunning;
     /**
-     * Static and never reset here, so only the first 2001 failure in the process shows the failure
-     * screen.
+     * Only this screen's first 2001 failure shows the failure screen.
      */
-    private static boolean isTutkFailed;
+    private boolean isTutkFailed;
     /**
      * Holds the activity only weakly, so delayed messages do not keep a destroyed activity alive.
      */
@@ -156,20 +150,20 @@ public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
                 switch (msg.what){
                     // SADP found the device.
                     case 1000 :
-                        isSadpSearched = true;
+                        connectActivity.isSadpSearched = true;
                         SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected", true);
-                        btnNext.setEnabled(true);
-                        tvConnect.setText(R.string.connected_success);
+                        connectActivity.btnNext.setEnabled(true);
+                        connectActivity.tvConnect.setText(R.string.connected_success);
                         connectActivity.stopLoading();
                         break;
 
                     // SADP timeout: stops SADP and falls back to Zenvivio.
                     case 1001 :
-                        if (isSadpSearched){
+                        if (connectActivity.isSadpSearched){
                             return;
                         }
 
-                        isSadpSearched = false;
+                        connectActivity.isSadpSearched = false;
                         SadpConnect.getInstance().stopSadp();
                         connectActivity.startZenvivioConnect();
                         break;
@@ -179,16 +173,16 @@ public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
                         isTutkRunning = false;
                         SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected",true);
                         connectActivity.stopLoading();
-                        btnNext.setEnabled(true);
-                        tvConnect.setText(R.string.connected_success);
+                        connectActivity.btnNext.setEnabled(true);
+                        connectActivity.tvConnect.setText(R.string.connected_success);
                         break;
 
                     case 2001:
-                        if (isTutkFailed){
+                        if (connectActivity.isTutkFailed){
                             return;
                         }
 
-                        isTutkFailed = true;
+                        connectActivity.isTutkFailed = true;
 
                         if(connectActivity.isFinishing()){
                             return;
@@ -205,8 +199,8 @@ public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
                     case 1496:
                         connectActivity.stopLoading();
                         SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected",true);
-                        btnNext.setEnabled(true);
-                        tvConnect.setText(R.string.connected_success);
+                        connectActivity.btnNext.setEnabled(true);
+                        connectActivity.tvConnect.setText(R.string.connected_success);
                         break;
 
                     case 1497:

@@ -124,7 +124,7 @@ public class HSHDeviceGuideBaseActivity extends BaseActivity {
         // The size is captured on every open and restored on close. An open that arrives while the
         // image is already shrunk would store the shrunken size.
         imgOriginalHeight = img.getMeasuredHeight();
-        imgOriginalWidth = img.getMeasuredWidthAndState();
+        imgOriginalWidth = img.getMeasuredWidth();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int i = dm.heightPixels;

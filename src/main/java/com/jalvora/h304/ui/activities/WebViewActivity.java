@@ -59,12 +59,8 @@ public class WebViewActivity extends WebViewBaseActivity {
     private boolean hasFirstError;
     private TextView tvReadd;
     private Fragment currentFragment;
-    /**
-     * These flags are static, so their values outlive a single activity instance and carry over to
-     * the next WebViewActivity.
-     */
-    private static boolean isSadpSearched = false;
-    private static boolean isTutkFailed = false;
+    private boolean isSadpSearched = false;
+    private boolean isTutkFailed = false;
     private static boolean isTutkRunning = false;
     /**
      * How long the SADP search gets before message 1001 triggers the Zenvivio fallback.
@@ -495,8 +491,7 @@ public class WebViewActivity extends WebViewBaseActivity {
                     case 2001:
                         if (isFirst) {
                             isFirst = false;
-                            // The static flag shows the Tutk failure toast only once until
-                            // something resets it.
+                            // The flag shows the Tutk failure toast only once per screen.
                             if (isTutkFailed) {
                                 return;
                             }

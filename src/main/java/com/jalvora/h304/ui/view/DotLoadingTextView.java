@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public  class DotLoadingTextView extends TextView {
     /**
      * Cycles "." through "...." then empty, advancing every 500 ms; dot and dotCount are touched
-     * only on the Timer thread.
+     * only on the Timer thread, which posts each text as it is.
      */
     private int dotCount = 1;
     private String dot = "";
@@ -31,6 +31,7 @@ public  class DotLoadingTextView extends TextView {
     }
 
     public void startLoading() {
+        stopLoading();
         setVisibility(VISIBLE);
         TimerTask task = new TimerTask() {
             @Override
@@ -42,19 +43,20 @@ public  class DotLoadingTextView extends TextView {
                     dotCount = 1;
                     dot = "";
                 }
+                final String text = dot;
                 // The Timer runs on a background thread, so text updates are posted to the main
                 // looper.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setText(dot);
+                        setText(text);
                     }
                 });
             }
         };
         Timer timer = new Timer();
         // The Timer is kept in the view tag so stopLoading and onDetachedFromWindow can cancel it;
-        // calling startLoading twice replaces the tag and leaves the first Timer running.
+        // a second startLoading cancels the first Timer before replacing the tag.
         setTag(timer);
         timer.schedule(task, 0, 500);
     }
