@@ -129,13 +129,13 @@ public class H304AllEventDetector {
                 KLog.e(tag, "不应该再次尝试建立长连接,直接返回,不在建立");
                 return hasConnected;
             }
-            // If init never built a client, this one uses a 15000 ms read timeout, so a stream
-            // that is silent for 15 s fails instead of waiting for the 53 s timer.
+            // If init never built a client, this one is built as init builds it, with no read
+            // timeout, so a silent stream is left to the 53 s timer.
             if (okHttpClient == null) {
                 KLog.i("zyq", "okHttpClient == null,现在初始化okHttpClient");
                 okHttpClient = new OkHttpClient.Builder()
                         .connectTimeout(0, TimeUnit.MILLISECONDS)
-                        .readTimeout(15000, TimeUnit.MILLISECONDS)
+                        .readTimeout(0, TimeUnit.MILLISECONDS)
                         .writeTimeout(15000, TimeUnit.MILLISECONDS)
                         .build();
             }
@@ -146,9 +146,9 @@ public class H304AllEventDetector {
                 isConnnecting = true;
                 saveGateway = (String) SharedPreferencesUtil.getH304Param(context, "saveGateway", "");
                 h304AccessToken = ToolUtils.getH304Token();
-                // Without a token no request is sent, and both flags are cleared so a later call
-                // can try again.
-                if (h304AccessToken == null || h304AccessToken.equals("")) {
+                // Without a token or a gateway no request is sent, and both flags are cleared so
+                // a later call can try again.
+                if (h304AccessToken == null || h304AccessToken.equals("") || saveGateway == null || saveGateway.equals("")) {
                     hasConnected = false;
                     isConnnecting = false;
                     return false;
@@ -176,7 +176,9 @@ public class H304AllEventDetector {
                         // 处理回复的JSON
                         {
                             try {
-                                JSONObject jsonObject = new JSONObject(response.body().toString());
+                                // Only a reply of known length is read here: the event stream has
+                                // none, and reading it would wait for its end.
+                                JSONObject jsonObject = new JSONObject(response.body().contentLength() < 0 ? "{}" : response.peekBody(Long.MAX_VALUE).string());
                                 if (jsonObject.has("code")) {
                                     String code = jsonObject.getString("code");
                                     // Code "-1004" is posted as "token_invalid" and the stream is
@@ -199,24 +201,26 @@ public class H304AllEventDetector {
                         resetReconnectTimer();
                         notifyListRefresh();
                         BufferedSource source = response.body().source();
-                        // This loop never exits normally; it blocks the OkHttp callback thread
-                        // until the call is cancelled or the read throws.
+                        // This loop blocks the OkHttp callback thread until the stream ends, the
+                        // call is cancelled or the read throws.
                         while (true) {
-                            // Blocks until more bytes arrive or the stream ends; the returned
-                            // value is ignored and the buffer is drained directly.
-                            source.exhausted();
+                            // Blocks until more bytes arrive; at the end of the stream the loop
+                            // ends and the response is closed.
+                            if (source.exhausted()) {
+                                break;
+                            }
                             Buffer buffer = source.buffer();
                             if (buffer != null && buffer.size() > 0) {
-                                String string = buffer.readUtf8();
-                                // Events are separated by CRLF; a chunk may hold several events,
-                                // and one event split across chunks is handled as two partial
-                                // strings.
+                                // Events are separated by CRLF; one whole line is read at a time,
+                                // so an event split across chunks waits for its rest.
+                                String string = source.readUtf8Line();
                                 String[] s = string.split("\r\n");
                                 logStringArray(s);
                                 parseJsonAndSendBroadcase(s);
                                 resetReconnectTimer();
                             }
                         }
+                        response.close();
                     }
                 });
                 KLog.i(tag, "Event事件长连接请求已发送");
@@ -241,9 +245,7 @@ public class H304AllEventDetector {
                     if(json.contains("\"user_id\":\""+h304UserId+"\"")||json.contains("\"user_id\":\"0\"")){
                         //放行
                     }else{
-                        // Returns instead of continuing, so any lines after a rejected event in
-                        // the same chunk are dropped.
-                        return;
+                        continue;
                     }
                 }else{
 //                    不是100000的
@@ -251,7 +253,7 @@ public class H304AllEventDetector {
                         //放行
                     }else{
                         //不放行
-                        return;
+                        continue;
                     }
                 }
                 try {

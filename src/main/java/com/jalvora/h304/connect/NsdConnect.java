@@ -91,6 +91,9 @@ public class NsdConnect {
                 isRunning = false;
                 try {
                     resolver.stop();
+                    // A stopped resolver is dropped, so a later call can't clear the flag of the
+                    // search SadpConnect runs under the same flag.
+                    resolver = null;
                     KLog.e(TAG, "NSD结束");
                 } catch (Exception e) {
                 }

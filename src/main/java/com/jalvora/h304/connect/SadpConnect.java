@@ -150,6 +150,8 @@ public class SadpConnect {
 						NsdConnect.isRunning = false;
 						try {
 							resolver.stop();
+							// Dropped once stopped, so a later stop leaves NsdConnect's search running.
+							resolver = null;
                             KLog.e("NSD结束");
 						} catch (Exception e) {
                         }
@@ -218,7 +220,7 @@ public class SadpConnect {
 		String name = null;
 		try {
 			int n = searchByte(ip, (byte) 0x0);
-			name = new String(ip, 0, n, "UTF-8");
+			name = new String(ip, 0, n < 0 ? ip.length : n, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			KLog.e("lvjinhui", "ip转化异常");

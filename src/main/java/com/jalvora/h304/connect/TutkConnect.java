@@ -117,12 +117,12 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 			KLog.e("lvjinhui", "tutk停止连接");
 		}
 
-		if (nStart > 0) {
+		if (nStart >= 0) {
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
-					int i = nStart - 1;
+					int i = nStart;
 					KLog.e("lvjinhui", "正在停---->"+i);
 					m_commApis.P2PTunnelAgent_Disconnect(i);
 					KLog.e("lvjinhui", "停掉了---->"+i);

@@ -87,9 +87,9 @@ public class ZenvivioConnect {
                         }
                         KLog.e("ZenvivioLvjh", s + " " + String.valueOf(errorCode) + "connection lost");
                         //断开连接
-                        isReconnect = true;
                         connectType = -1;
                         if (isNeedReconnect) {
+                            isReconnect = true;
                             try {
                                 // Waits 1 s on the callback thread before retrying, to avoid a
                                 // tight reconnect loop.

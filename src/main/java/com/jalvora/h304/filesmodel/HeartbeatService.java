@@ -55,7 +55,8 @@ public class HeartbeatService extends Service implements Runnable {
     /**
      * This Handler runs the reconnect state machine. RECONNECT_SEARCH starts an SADP search and
      * queues SADP_SEARCH_FAIL after 3s. If SADP has succeeded by then, the fail message is
-     * ignored. Otherwise the Zenvivio or TUTK search runs, and any failure there retries after 10s.
+     * ignored. Otherwise the Zenvivio or TUTK search runs, and any failure there retries after 10s
+     * while the service runs.
      */
     private Handler handler = new Handler() {
         @Override
@@ -85,7 +86,10 @@ public class HeartbeatService extends Service implements Runnable {
                 case FileConstants.TUTK_SEARCH_FAIL:
                     //网关断线重连失败
                     KLog.e("lvjinhui", "间隔10s继续重连");
-                    handler.sendEmptyMessageDelayed(FileConstants.RECONNECT_SEARCH, RECONNECT_TIME_MILLISECONDS);//10s后继续重连
+                    // A search that fails after the service was destroyed starts no new round.
+                    if (isRunning) {
+                        handler.sendEmptyMessageDelayed(FileConstants.RECONNECT_SEARCH, RECONNECT_TIME_MILLISECONDS);//10s后继续重连
+                    }
                     break;
                 case FileConstants.SADP_SEARCH_FAIL:
                     // A late timeout message after an SADP success must not start a wide-area
@@ -146,27 +150,27 @@ public class HeartbeatService extends Service implements Runnable {
         try {
             //检测登录状态
             for (; ; ) {
-                // The login flag is read only before waiting, so a thread woken by resume() keeps
-                // the old value and waits again while logged out.
+                // The login flag is read again each time resume() wakes the thread, so a user who
+                // logged in meanwhile gets the heartbeat.
                 boolean hasLogin = (boolean) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "isLogin", false);
                 synchronized (this) {
                     //未登录或心跳暂停时等待唤醒
                     while (!hasLogin || (suspendFlag && hasLogin)) {
                         wait();
+                        hasLogin = (boolean) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "isLogin", false);
                     }
                 }
 
-                // Outside SADP mode the loop neither sleeps nor sends, so it spins on the
-                // preferences until the mode changes.
+                // Outside SADP mode nothing is sent; the loop pauses all the same before it
+                // checks the mode again.
                 if ("sadp".equals(HSApplication.CONNECT_MODE)) {
                     // The retry count is reset for each heartbeat round, so each minute allows up
                     // to three attempts.
                     retryNum = 0;//重试次数
                     KLog.d("lvjinhui", "发送心跳包");
                     sendHeartbeatPackage();
-
-                    Thread.sleep(SUSPEND_TIME_MILLISECONDS);
                 }
+                Thread.sleep(SUSPEND_TIME_MILLISECONDS);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -307,9 +311,14 @@ public class HeartbeatService extends Service implements Runnable {
         super.onDestroy();
         isRunning = false;
         // The service unregisters before the thread stops, so no further events reach a destroyed
-        // service.
+        // service; its pending reconnect steps are dropped and a search they began is stopped.
         EventBus.getDefault().unregister(this);
         stop();
+        handler.removeCallbacksAndMessages(null);
+        if (isReconnecting) {
+            SadpConnect.getInstance().stopSadp();
+        }
+        HSApplication.setheartbeatService(null);
     }
 
     @Nullable

@@ -5,6 +5,7 @@ import static com.jalvora.h304.Host.waitFor;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,6 +227,28 @@ public class ManualSearchTest {
         retry.performClick();
         assertEquals(HSCaptureActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The mDNS search of this screen and the one of a connect share one flag: after this screen's
+     * search ended, its stop leaves a running connect search to that search's own stop.
+     */
+    @Test
+    public void eachStopEndsOnlyItsOwnMdnsSearch() throws Exception {
+        NsdConnect nsd = NsdConnect.getInstance();
+        nsd.searchDeviceByNsd(RuntimeEnvironment.getApplication(), info -> { });
+        nsd.stopNsd();
+        SadpConnect.getInstance().searchDeviceBySadp(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        nsd.stopNsd();
+        SadpConnect.getInstance().stopSadp();
+        waitFor(() -> !SadpConnect.isRunning && !NsdConnect.isRunning);
+        DatagramSocket mdns = new DatagramSocket(new InetSocketAddress(IP, 5353));
+        try {
+            Thread.sleep(2500);
+            assertNoProbe(mdns, "mDNS");
+        } finally {
+            mdns.close();
+        }
     }
 
     /**

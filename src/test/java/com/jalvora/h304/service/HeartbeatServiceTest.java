@@ -14,6 +14,8 @@ import com.jalvora.h304.connect.event.LatestNewsMessage;
 import com.jalvora.h304.filesmodel.HSApplication;
 import com.jalvora.h304.filesmodel.HeartbeatService;
 import com.jalvora.h304.utils.SharedPreferencesUtil;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.MockWebServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +111,8 @@ public class HeartbeatServiceTest {
     public void heartbeatStoresDeviceOnline() throws Exception {
         set("isOnline", false);
         HeartbeatService service = startService();
-        waitFor(() -> (Boolean) get("isOnline", false));
+        // the stream the heartbeat opens is waited for too, so that no connect outlasts the test
+        waitFor(() -> (Boolean) get("isOnline", false) && H304AllEventDetector.hasConnected);
         assertTrue(service.isRunning);
         assertFalse(posted.contains("h304_offline"));
     }
@@ -128,6 +132,19 @@ public class HeartbeatServiceTest {
         waitFor(() -> posted.contains("h304_offline"));
         waitFor(() -> !(Boolean) get("isOnline", true));
         assertFalse(H304AllEventDetector.hasConnected);
+    }
+
+    /** Job 1: a service started while logged out sends the heartbeat once the user logs in and it resumes. */
+    @Test
+    public void heartbeatStartsAfterLoginOnResume() throws Exception {
+        set("isLogin", false);
+        set("isOnline", false);
+        HeartbeatService service = startService();
+        Thread.sleep(500);
+        assertFalse((Boolean) get("isOnline", true));
+        set("isLogin", true);
+        service.resume();
+        waitFor(() -> (Boolean) get("isOnline", false) && H304AllEventDetector.hasConnected);
     }
 
     /**
@@ -170,6 +187,23 @@ public class HeartbeatServiceTest {
         assertEquals("http://" + IP + ":80", get("saveGateway", ""));
     }
 
+    /** Job 1: destroying the service ends its reconnect cycle: the SADP search stops and no later step is queued. */
+    @Test
+    public void destroyedServiceEndsItsReconnectCycle() throws Exception {
+        set("isLogin", false);
+        set("h304v", "V1.3.0_Build_170101");
+        HSApplication.CONNECT_MODE = "tutk";
+        device.stop();
+        ServiceController<HeartbeatService> c = Robolectric.buildService(HeartbeatService.class).create();
+        EventBus.getDefault().post("h304_offline");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SadpConnect.isRunning);
+
+        c.destroy();
+        waitFor(() -> !SadpConnect.isRunning && !NsdConnect.isRunning);
+        assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+    }
+
     /**
      * Job 2: the heartbeat opens the event stream; a refresh (-10000) on opening; userlog lines
      * for the stored user (100000 also user 0's); the watchdog reopens a silent stream; h304_offline
@@ -209,6 +243,59 @@ public class HeartbeatServiceTest {
         device.sendEvent(userlog(9, "7"));
         Thread.sleep(700);
         assertFalse(news.toString(), news.contains(9));
+    }
+
+    /**
+     * Job 2: no stream opens without a saved gateway, nor on a token-invalid reply (token_invalid
+     * is posted); each leaves a later connect free to open it.
+     */
+    @Test
+    public void eventStreamNeedsAGatewayAndAValidToken() throws Exception {
+        set("saveGateway", "");
+        H304AllEventDetector.init(app);
+        assertFalse(H304AllEventDetector.connect());
+
+        set("saveGateway", "http://" + IP + ":80");
+        device.setClockOffset(1000);
+        H304AllEventDetector.connect();
+        waitFor(() -> posted.contains("token_invalid"));
+        assertFalse(H304AllEventDetector.hasConnected);
+        assertTrue(news.isEmpty());
+
+        device.setClockOffset(0);
+        H304AllEventDetector.connect();
+        waitFor(() -> H304AllEventDetector.hasConnected && news.size() == 1);
+    }
+
+    /**
+     * Job 2: a stream the device ends is read to its end and closed; in one chunk, a line for
+     * another user does not drop the current user's line after it.
+     */
+    @Test
+    public void eventStreamEndedByTheDeviceIsClosed() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setChunkedBody(userlog(3, "7") + "\r\n" + userlog(1, "100000") + "\r\n", 1024));
+        server.start(InetAddress.getByName("127.0.0.150"), 0);
+        try {
+            set("saveGateway", "http://127.0.0.150:" + server.getPort());
+            H304AllEventDetector.init(app);
+            H304AllEventDetector.connect();
+            waitFor(() -> news.size() == 2);
+            assertEquals(Arrays.asList(-10000, 1), news);
+            waitFor(() -> !streamRead("127.0.0.150"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    /** Whether an OkHttp thread still runs a call to host (it bears the call's URL meanwhile). */
+    static boolean streamRead(String host) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("OkHttp http://" + host)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String userlog(int code, String user) {
