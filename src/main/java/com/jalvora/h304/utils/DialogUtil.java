@@ -171,9 +171,9 @@ public class DialogUtil {
     /**
      * 磁盘管理格式化弹框
      */
-    public static void DiskFormatDialog(final Activity activity, int format_type, String tip, int tip2, int tip3, View.OnClickListener positiveListener){
+    public static void DiskFormatDialog(final Activity activity, int titleId, String tip, int exportTextId, int formatTextId, View.OnClickListener positiveListener){
 
-        // format_type, tip2 and tip3 are string resource ids. tip is literal text.
+        // titleId, exportTextId and formatTextId are string resource ids. tip is literal text.
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_format, null);
         ImageView imgClose = (ImageView) view.findViewById(R.id.imgClose);
         TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
@@ -181,10 +181,10 @@ public class DialogUtil {
         TextView tvExport = (TextView) view.findViewById(R.id.tvExport);
         TextView tvFormat = (TextView) view.findViewById(R.id.tvFormat);
 
-        tvTitle.setText(activity.getString(format_type));
+        tvTitle.setText(activity.getString(titleId));
         tvMessage.setText(tip);
-        tvExport.setText(activity.getString(tip2));
-        tvFormat.setText(activity.getString(tip3));
+        tvExport.setText(activity.getString(exportTextId));
+        tvFormat.setText(activity.getString(formatTextId));
         final DialogCanDetectTouchOutside own = new DialogCanDetectTouchOutside(activity, R.style.Dialog);
 
         imgClose.setOnClickListener(new View.OnClickListener() {
@@ -210,13 +210,13 @@ public class DialogUtil {
     }
 
     public static void showOneButtonDialog(Context context,
-                                           String titleId,
-                                           String msgId,
+                                           String title,
+                                           String msg,
                                            View.OnClickListener positiveListener) {
 
     }
 
-    public static void showCreateUserDialog(Context context, String titleId,
+    public static void showCreateUserDialog(Context context, String title,
                                             View.OnClickListener positiveListener, TextWatcher watcher) {
 
     }
@@ -235,7 +235,7 @@ public class DialogUtil {
             textView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_selector));
             // A 2px divider is added before the row, so the cancel or custom row appears visually
             // separated.
-            if(text[i].toString().equals(context.getString(R.string.cancel)) || text[i].toString().equals(context.getString(R.string.custom))) {
+            if(text[i].equals(context.getString(R.string.cancel)) || text[i].equals(context.getString(R.string.custom))) {
                 View view = new View(context);
                 view.setBackgroundColor(context.getResources().getColor(R.color.C_f3f7ff));
                 view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 2));
@@ -249,7 +249,7 @@ public class DialogUtil {
             } else {
                 // This entry is a non-clickable caption row: it has smaller grey text and no
                 // listener.
-                if (text[i].toString().equals(context.getString(R.string.set_album_icon))){//相册封面设置
+                if (text[i].equals(context.getString(R.string.set_album_icon))){//相册封面设置
                     textView.setTextColor(context.getResources().getColor(R.color.grey_999999));
                     textView.setTextSize(12);
                     textView.setText(text[i]);
@@ -262,7 +262,7 @@ public class DialogUtil {
                     if (text[i].equals(context.getString(R.string.protect_file_open))) {
                         final LayoutInflater inflater = LayoutInflater.from(context);
                         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.operate_more_item, null);
-                        view.setLayoutParams(new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT));
+                        view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                         view.setBackgroundColor(Color.TRANSPARENT);
                         TextView operate_type = (TextView) view.findViewById(R.id.operate_type);
                         ImageView operate_tip = (ImageView) view.findViewById(R.id.operate_tip);
@@ -277,15 +277,15 @@ public class DialogUtil {
                             public void onClick(View v) {
                                 final DialogCanDetectTouchOutside dialog = new DialogCanDetectTouchOutside(context, R.style.Dialog);
                                 View layout = inflater.inflate(R.layout.click_open_protect_popup, null, false);
-                                RelativeLayout operate_tip = (RelativeLayout) layout.findViewById(R.id.rl_protect_tip);
+                                RelativeLayout protectTip = (RelativeLayout) layout.findViewById(R.id.rl_protect_tip);
 
                                 // The overlay tip sits above the sheet's rows. For example, with 4
                                 // entries and 50dp equal to 150px, the margin is 150*3+2 = 452px.
                                 // This assumes every row other than one is 50dp tall.
                                 int bottMargin = (DensityUtil.dip2px(context, 50)) * (text.length - 1) + 2;
-                                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) operate_tip.getLayoutParams();
+                                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) protectTip.getLayoutParams();
                                 lp.setMargins(0, 0, 0, bottMargin);
-                                operate_tip.setLayoutParams(lp);
+                                protectTip.setLayoutParams(lp);
 
                                 dialog.setContentView(layout, new ViewGroup.LayoutParams(
                                         LayoutParams.MATCH_PARENT,
@@ -353,14 +353,14 @@ public class DialogUtil {
     }
 
     /**
-     * The same as the resource-id variant, but msgId is a literal message string despite its name.
+     * The same as the resource-id variant, but msg is a literal message string.
      */
     public static void confirmMessage(Context context,
                                       int titleId,
-                                      String msgId,
+                                      String msg,
                                       DialogInterface.OnClickListener positiveListener) {
         new CustomDialog.Builder(context).setTitle(titleId > 0 ? context.getString(titleId) : "")
-                .setMessage(msgId)
+                .setMessage(msg)
 
                 .setPositiveButton(context.getString(R.string.confirm), positiveListener)
                 .setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {

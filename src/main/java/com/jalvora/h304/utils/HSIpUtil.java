@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public class HSIpUtil {
 
     public interface PingIPInterface {
-        void handleResult(boolean isHasFile);
+        void handleResult(boolean reachable);
     }
 
     /**
@@ -26,20 +26,20 @@ public class HSIpUtil {
     public static class PingIPHandler extends Handler {
         private WeakReference<PingIPInterface> weakReference;
 
-        public PingIPHandler(PingIPInterface pipi) {
-            weakReference = new WeakReference<>(pipi);
+        public PingIPHandler(PingIPInterface callback) {
+            weakReference = new WeakReference<>(callback);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PingIPInterface pipi = weakReference.get();
-            if (pipi != null) {
+            PingIPInterface callback = weakReference.get();
+            if (callback != null) {
                 // Results for a finishing Activity are dropped to avoid touching a dying UI.
-                if (pipi instanceof Activity && ((Activity) pipi).isFinishing()) {
+                if (callback instanceof Activity && ((Activity) callback).isFinishing()) {
                     return;
                 }
                 // msg.obj is always a Boolean when it comes from isHIpReachable.
-                pipi.handleResult((Boolean) msg.obj);
+                callback.handleResult((Boolean) msg.obj);
             }
         }
     }
@@ -63,12 +63,12 @@ public class HSIpUtil {
      * 判断ip是否可以Ping，结果通过handler发送
      *
      * @param ipAddress
-     * @param count
+     * @param timeout
      * @param handler
      */
-    public static void isHIpReachable(final String ipAddress, final int count,
+    public static void isHIpReachable(final String ipAddress, final int timeout,
                                       final Handler handler) {
-        IpCheckThread ipCheckThread = new IpCheckThread(ipAddress, count);
+        IpCheckThread ipCheckThread = new IpCheckThread(ipAddress, timeout);
         // The ping runs on its own thread. A second thread blocks on get() so that neither runs on
         // the caller's thread.
         final FutureTask<Boolean> result = new FutureTask<Boolean>(ipCheckThread);
@@ -96,7 +96,7 @@ public class HSIpUtil {
     }
 
     /**
-     * count from isHIpReachable arrives here as the isReachable timeout in milliseconds.
+     * timeout from isHIpReachable arrives here as the isReachable timeout in milliseconds.
      */
     static class IpCheckThread implements Callable<Boolean> {
         private String ip;

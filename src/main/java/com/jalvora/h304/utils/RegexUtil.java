@@ -26,7 +26,7 @@ public class RegexUtil {
     /**
      * "\s*" can match empty, but replaceAll still strips every whitespace run.
      */
-    private static Pattern PATTERN_BLACK = Pattern.compile("\\s*|\t|\r|\n");
+    private static Pattern PATTERN_BLANK = Pattern.compile("\\s*|\t|\r|\n");
 
     // 是否为下载地址
     public static boolean isDownloadUrl(String url){
@@ -72,7 +72,7 @@ public class RegexUtil {
     // 替换空白字符
     public static String replaceBlank(String url) {
         if(url != null)
-            return PATTERN_BLACK.matcher(url).replaceAll("");
+            return PATTERN_BLANK.matcher(url).replaceAll("");
         return "";
     }
 
@@ -82,7 +82,7 @@ public class RegexUtil {
     public static boolean isChinese(String address) {
         if(address == null)
             return false;
-        java.util.regex.Matcher matcher = PATTERN_CHINESE.matcher(address);
+        Matcher matcher = PATTERN_CHINESE.matcher(address);
         // The pattern is anchored, so a single find means the whole string is Chinese characters.
         // An empty string returns false.
         return matcher.find();
@@ -96,7 +96,7 @@ public class RegexUtil {
     public static boolean isReName(String name) {
         if(name == null)
             return false;
-        java.util.regex.Matcher matcher = PATTERN_FILE_NAME.matcher(name);
+        Matcher matcher = PATTERN_FILE_NAME.matcher(name);
         return matcher.find();
     }
 

@@ -83,10 +83,10 @@ public class ToolUtils {
     }
 
     public static String getH100Capacity() {
-        float w100Used = (float) SharedPreferencesUtil.getH304Param(HSApplication.mContext, "h304Used", 0.0f);
-        float w100StorageSpace = (float) SharedPreferencesUtil.getH304Param(HSApplication.mContext, "h304StorageSpace", 0.0f);
-        String usedStr = formatSize(HSApplication.mContext, w100Used);
-        String totalStr = formatSize(HSApplication.mContext, w100StorageSpace);
+        float h304Used = (float) SharedPreferencesUtil.getH304Param(HSApplication.mContext, "h304Used", 0.0f);
+        float h304StorageSpace = (float) SharedPreferencesUtil.getH304Param(HSApplication.mContext, "h304StorageSpace", 0.0f);
+        String usedStr = formatSize(HSApplication.mContext, h304Used);
+        String totalStr = formatSize(HSApplication.mContext, h304StorageSpace);
         return usedStr + "/" + totalStr;
     }
 
@@ -96,11 +96,11 @@ public class ToolUtils {
         return used + "/" + total;
     }
 
-    public static String getTimeZone(String resullt, String timeZone) {
+    public static String getTimeZone(String offset, String timeZone) {
         TimeZone tz = TimeZone.getTimeZone(timeZone);
         Calendar cal = Calendar.getInstance(tz);
-        float timezone = (float) (cal.get(Calendar.ZONE_OFFSET)) / 60.0f / 60.0f / 1000.0f;
-        boolean contains = String.valueOf(resullt).contains("-");
+        float timezone = cal.get(Calendar.ZONE_OFFSET) / 60.0f / 60.0f / 1000.0f;
+        boolean contains = String.valueOf(offset).contains("-");
         if (!contains) { // 如果包含-号，开头是 UTC，否则开头是 UTC%2B"+timezone;
             return "UTC%2B" + timezone;
         }
@@ -121,28 +121,28 @@ public class ToolUtils {
     /**
      * 把时间戳转化成时间
      *
-     * @param timestampString
+     * @param seconds
      * @param spattern
      * @return
      */
-    public static String paserTimeToYMD(long timestampString, String spattern) {
+    public static String paserTimeToYMD(long seconds, String spattern) {
         TimeZone mTimeZone = TimeZone.getTimeZone("GMT+08");//获取东八时区
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(spattern);
         simpleDateFormat.setTimeZone(mTimeZone);//只用东八时区格式化，不改默认时区
-        Long timestamp = timestampString * 1000;
+        long timestamp = seconds * 1000;
         return simpleDateFormat.format(new Date(timestamp));
     }
 
-    public static String paserStimeToYMD(long timestampString, String spattern) {
+    public static String paserStimeToYMD(long seconds, String spattern) {
         SimpleDateFormat formtter = new SimpleDateFormat(spattern, Locale.getDefault());
-        Long timestamp = new Long(timestampString) * 1000;
+        long timestamp = seconds * 1000;
         String date = formtter.format(new Date(timestamp));
         return date;
     }
 
     public static String paserStimeToYMD(int time) {
         SimpleDateFormat formtter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        Long timestamp = new Long(time) * 1000;
+        long timestamp = time * 1000L;
         String date = formtter.format(new Date(timestamp));
         return date;
     }
@@ -189,54 +189,54 @@ public class ToolUtils {
     /**
      * 格式化时间
      *
-     * @param dateStr
+     * @param millis
      * @param format
      * @return
      */
-    public static String dateToString(long dateStr, String format) {
+    public static String dateToString(long millis, String format) {
         SimpleDateFormat df = new SimpleDateFormat(format);
-        return df.format(new Date(dateStr));
+        return df.format(new Date(millis));
     }
 
-    public static String dateToTimeZoneString(long dateStr, String format, String timezone) {
+    public static String dateToTimeZoneString(long millis, String format, String timezone) {
         SimpleDateFormat df = new SimpleDateFormat(format);
         if (isEmpty(timezone)) {
-            return df.format(new Date(dateStr));
+            return df.format(new Date(millis));
         }
 
         df.setTimeZone(TimeZone.getTimeZone(timezone));
-        return df.format(new Date(dateStr));
+        return df.format(new Date(millis));
     }
 
     /**
      * 格式化时间
      *
-     * @param dateStr
+     * @param millis
      * @param format
      * @return
      */
-    public static String dataTransferForW100(long dateStr, String format) {
+    public static String dataTransferForW100(long millis, String format) {
         SimpleDateFormat df = new SimpleDateFormat(format);
-        return df.format(new Date(dateStr));
+        return df.format(new Date(millis));
     }
 
     /**
      * 格式化时间
      *
-     * @param dateStr
+     * @param millis
      * @param format
      * @return
      */
 
-    public static String dataTransferForH304(Context context, long dateStr, String format) {
+    public static String dataTransferForH304(Context context, long millis, String format) {
         String h304TimeZoneID = (String) SharedPreferencesUtil.getH304Param(context, "h304TimeZoneID", "");
         SimpleDateFormat df = new SimpleDateFormat(format);
         if (isEmpty(h304TimeZoneID)) {
-            return df.format(new Date(dateStr));
+            return df.format(new Date(millis));
         }
 
         df.setTimeZone(TimeZone.getTimeZone(h304TimeZoneID));
-        return df.format(new Date(dateStr));
+        return df.format(new Date(millis));
     }
 
 
@@ -249,9 +249,9 @@ public class ToolUtils {
         tmSerial = "" + tm.getSimSerialNumber();
 
         androidId = ""
-                + android.provider.Settings.Secure.getString(
+                + Settings.Secure.getString(
                 context.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
+                Settings.Secure.ANDROID_ID);
 
         UUID deviceUuid = new UUID(androidId.hashCode(),
                 ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
@@ -475,8 +475,7 @@ public class ToolUtils {
      * @return
      */
     public static String GetPhoneName() {
-        String mPhoneModel = Build.MODEL;
-        return mPhoneModel;
+        return Build.MODEL;
     }
 
     //给手机蓝牙命名
@@ -725,16 +724,16 @@ public class ToolUtils {
     /**
      * @param srcText  源字符串
      * @param findText 要查找的字符串
-     * @param regex    位置
+     * @param index    位置
      * @return
      */
-    public static int getCharacterPosition(String srcText, String findText, int regex) {
+    public static int getCharacterPosition(String srcText, String findText, int index) {
         //这个方法用来返回subStr在srcText中出现的位置
         Matcher slashMatcher = Pattern.compile(findText).matcher(srcText);
 
         //如果查找的遍数大于共有的正则出现的次数
         int matcherCount = ToolUtils.findKeyCount(srcText, findText);
-        if (matcherCount < regex) {
+        if (matcherCount < index) {
             return 0;
         }
 
@@ -742,7 +741,7 @@ public class ToolUtils {
         while (slashMatcher.find()) {
             mIdx++;
             //当end出现的次数为index时,返回位置
-            if (mIdx == regex) {
+            if (mIdx == index) {
                 break;
             }
         }
@@ -802,25 +801,25 @@ public class ToolUtils {
      * @return
      */
     public static String getTimeZone(String timeZone) {
-        String resullt;
-        int intTime;
-        String coution;
-        resullt = timeZone.substring(3);
-        if (resullt.startsWith("+")) {
-            coution = resullt.substring(1);
-            String[] split = coution.split(":");
-            intTime = Integer.valueOf(split[1]);
-            if (intTime != 0.0) {
-                return "UTC%2B" + (Integer.valueOf(split[0]) + intTime / 60.0);
+        String offset;
+        int minutes;
+        String hoursMinutes;
+        offset = timeZone.substring(3);
+        if (offset.startsWith("+")) {
+            hoursMinutes = offset.substring(1);
+            String[] split = hoursMinutes.split(":");
+            minutes = Integer.valueOf(split[1]);
+            if (minutes != 0) {
+                return "UTC%2B" + (Integer.valueOf(split[0]) + minutes / 60.0);
             } else {
                 return "UTC%2B" + Integer.valueOf(split[0]);
             }
         } else {
-            coution = resullt.substring(1);
-            String[] split = coution.split(":");
-            intTime = Integer.valueOf(split[1]);
-            if (intTime != 0.0) {
-                return "UTC-" + (Integer.valueOf(split[0]) + intTime / 60.0);
+            hoursMinutes = offset.substring(1);
+            String[] split = hoursMinutes.split(":");
+            minutes = Integer.valueOf(split[1]);
+            if (minutes != 0) {
+                return "UTC-" + (Integer.valueOf(split[0]) + minutes / 60.0);
             } else {
                 return "UTC-" + Integer.valueOf(split[0]);
             }
@@ -836,25 +835,25 @@ public class ToolUtils {
         try {
             String currentYear = getCurrentYear_Today();
             String originalYear = cutDate.substring(0, 4);
-            int yearLength = 2;
+            int monthLength = 2;
             if (String.valueOf(stringBuilder.charAt(6)).equals("0")) { //查看月份后面有没有0
                 stringBuilder.deleteCharAt(6);
             }
 
             if (String.valueOf(stringBuilder.charAt(4)).equals("0")) { //查看月份前面有没有0
-                yearLength = 1;
+                monthLength = 1;
                 stringBuilder.deleteCharAt(4);
             }
 
             if (currentYear.equals(originalYear)) {
                 stringBuilder.delete(0, 4);
-                stringBuilder.insert(yearLength, "月"); //插入月字符串
+                stringBuilder.insert(monthLength, "月"); //插入月字符串
                 stringBuilder.insert(stringBuilder.length(), "日"); //插入日字符串
                 return stringBuilder.toString();
             }
 
             stringBuilder.insert(4, "年"); //插入年字符串
-            stringBuilder.insert(5 + yearLength, "月"); //插入月字符串
+            stringBuilder.insert(5 + monthLength, "月"); //插入月字符串
             stringBuilder.insert(stringBuilder.length(), "日"); //插入日字符串
 
         } catch (StringIndexOutOfBoundsException e) {
@@ -877,7 +876,6 @@ public class ToolUtils {
         String currentYear = getCurrentYear_Today();
         String originalYear = cutDate.substring(0, 4);
         String[] monthString = context.getResources().getStringArray(R.array.month);
-        String year = cutDate.substring(0, 4);
         try {
             if (currentYear.equals(originalYear)) { //相同年,只显示几号和几月
 
@@ -916,7 +914,7 @@ public class ToolUtils {
                 result.append(" ");
                 result.append(month); //月
                 result.append(" ");
-                result.append(year); //年
+                result.append(originalYear); //年
             }
         } catch (Exception e) {
             e.printStackTrace();

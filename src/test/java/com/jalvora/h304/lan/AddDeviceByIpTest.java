@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3, jobs 1-3: the chooser, the IP entry and the confirm-by-IP screen, on the LAN. */
+/** The chooser, the IP entry and the confirm-by-IP screen, on the LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceByIpTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3, jobs 4-5: the main screen with a device added by IP, on the LAN, and its device menu. */
+/** The main screen with a device added by IP, on the LAN, and its device menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LanMainScreenTest {
 

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reaching the device over the Zenvivio and TUTK tunnels, and adding it by QR code (issue 5). */
+/** Reaching the device over the Zenvivio and TUTK tunnels, and adding it by QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConnectTest {
     private static final String IP = "127.0.0.5";

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: search the Wi-Fi for devices (SADP + mDNS), choose one, connect to it by SADP. */
+/** Search the Wi-Fi for devices (SADP + mDNS), choose one, connect to it by SADP. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSearchTest {
     static final String IP = "127.0.0.4";

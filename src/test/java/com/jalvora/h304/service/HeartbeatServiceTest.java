@@ -106,7 +106,7 @@ public class HeartbeatServiceTest {
         news.add(new Gson().toJsonTree(message).getAsJsonObject().get("code").getAsInt());
     }
 
-    /** Job 1: a logged-in phone in sadp mode sends the heartbeat and stores the device online. */
+    /** A logged-in phone in sadp mode sends the heartbeat and stores the device online. */
     @Test
     public void heartbeatStoresDeviceOnline() throws Exception {
         set("isOnline", false);
@@ -117,7 +117,7 @@ public class HeartbeatServiceTest {
         assertFalse(posted.contains("h304_offline"));
     }
 
-    /** Job 1 error paths: a -1004 reply posts token_invalid; three failed tries post h304_offline. */
+    /** Error paths: a -1004 reply posts token_invalid; three failed tries post h304_offline. */
     @Test
     public void heartbeatReportsInvalidTokenAndUnreachableDevice() throws Exception {
         set("isOnline", true);
@@ -134,7 +134,7 @@ public class HeartbeatServiceTest {
         assertFalse(H304AllEventDetector.hasConnected);
     }
 
-    /** Job 1: a service started while logged out sends the heartbeat once the user logs in and it resumes. */
+    /** A service started while logged out sends the heartbeat once the user logs in and it resumes. */
     @Test
     public void heartbeatStartsAfterLoginOnResume() throws Exception {
         set("isLogin", false);
@@ -148,7 +148,7 @@ public class HeartbeatServiceTest {
     }
 
     /**
-     * Job 1 reconnect: h304_offline outside sadp mode runs SADP for 3 s, then TUTK (firmware older
+     * Reconnect: h304_offline outside sadp mode runs SADP for 3 s, then TUTK (firmware older
      * than the Zenvivio one); a failure retries after 10 s; SADP finding the device posts
      * h304_online, which stores isOnline true.
      */
@@ -187,7 +187,7 @@ public class HeartbeatServiceTest {
         assertEquals("http://" + IP + ":80", get("saveGateway", ""));
     }
 
-    /** Job 1: destroying the service ends its reconnect cycle: the SADP search stops and no later step is queued. */
+    /** Destroying the service ends its reconnect cycle: the SADP search stops and no later step is queued. */
     @Test
     public void destroyedServiceEndsItsReconnectCycle() throws Exception {
         set("isLogin", false);
@@ -205,7 +205,7 @@ public class HeartbeatServiceTest {
     }
 
     /**
-     * Job 2: the heartbeat opens the event stream; a refresh (-10000) on opening; userlog lines
+     * The heartbeat opens the event stream; a refresh (-10000) on opening; userlog lines
      * for the stored user (100000 also user 0's); the watchdog reopens a silent stream; h304_offline
      * closes it.
      */
@@ -246,7 +246,7 @@ public class HeartbeatServiceTest {
     }
 
     /**
-     * Job 2: no stream opens without a saved gateway, nor on a token-invalid reply (token_invalid
+     * No stream opens without a saved gateway, nor on a token-invalid reply (token_invalid
      * is posted); each leaves a later connect free to open it.
      */
     @Test
@@ -268,7 +268,7 @@ public class HeartbeatServiceTest {
     }
 
     /**
-     * Job 2: a stream the device ends is read to its end and closed; in one chunk, a line for
+     * A stream the device ends is read to its end and closed; in one chunk, a line for
      * another user does not drop the current user's line after it.
      */
     @Test

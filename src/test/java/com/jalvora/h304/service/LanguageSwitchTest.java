@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSwitchTest {
 
-    /** Job 3: English or Chinese relaunches the launcher activity; another locale (also en_US) does not. */
+    /** English or Chinese relaunches the launcher activity; another locale (also en_US) does not. */
     @Test
     public void englishOrChineseRelaunchesTheLauncher() {
         HSApplication app = (HSApplication) RuntimeEnvironment.getApplication();
