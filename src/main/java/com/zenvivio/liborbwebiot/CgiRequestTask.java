@@ -340,10 +340,10 @@ public class CgiRequestTask extends AsyncTask<String, Void, Boolean> {
 
             outputStream.flush();
             // A single read fills at most 2048 bytes. The first 8 bytes must be the reply header.
-            int head = inputStream.read(replyBuffer);
+            int bytesRead = inputStream.read(replyBuffer);
 
-            if (head < 8) {
-                Log.v(logTag, "Invalid response length " + head);
+            if (bytesRead < 8) {
+                Log.v(logTag, "Invalid response length " + bytesRead);
                 return false ;
             }
 
@@ -351,33 +351,33 @@ public class CgiRequestTask extends AsyncTask<String, Void, Boolean> {
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             int type = buffer.getInt();
             int length = buffer.getInt();
-            int remind;
-            ZenvivioIOTManager.olog(logTag, "recv: "  + head + "/" + length);
+            int remaining;
+            ZenvivioIOTManager.olog(logTag, "recv: "  + bytesRead + "/" + length);
 
-            if (head > 8) {
-                byte[] mbuffer = new byte[head-8] ;
+            if (bytesRead > 8) {
+                byte[] payload = new byte[bytesRead-8] ;
 
                 // Read the payload that arrived with the header
-                buffer.get(mbuffer);
+                buffer.get(payload);
                 // The text is cut at the first NUL, so the sender's terminator and any bytes after
                 // it are dropped.
-                response = new String(mbuffer).split("\0")[0] ;
-                // remind is the number of payload bytes the header promises beyond this first
+                response = new String(payload).split("\0")[0] ;
+                // remaining is the number of payload bytes the header promises beyond this first
                 // read.
-                remind = length - mbuffer.length ;
+                remaining = length - payload.length ;
             } else {
                 response = "";
-                remind = length;
+                remaining = length;
             }
 
             // In case, there are > 2k data to read
-            if (remind > 0) {
-                ZenvivioIOTManager.olog(logTag, "reminding: " + " " +remind + ": " + length + "\n" + response);
+            if (remaining > 0) {
+                ZenvivioIOTManager.olog(logTag, "reminding: " + " " +remaining + ": " + length + "\n" + response);
 
-                // This loop reads until remind bytes have come or the peer closes the stream.
-                while (remind > 0 && (head = inputStream.read(replyBuffer)) > 0) {
-                    response += new String(replyBuffer, 0, head);
-                    remind -= head;
+                // This loop reads until remaining bytes have come or the peer closes the stream.
+                while (remaining > 0 && (bytesRead = inputStream.read(replyBuffer)) > 0) {
+                    response += new String(replyBuffer, 0, bytesRead);
+                    remaining -= bytesRead;
                 }
             }
 

@@ -112,11 +112,11 @@ public class HttpDeleteTask extends AsyncTask<String, Integer, Boolean> {
      * This runs on the UI thread from onPostExecute. The callback always gets the stored fields,
      * even when executeDelete returned early.
      */
-    protected void deliverResult(Boolean postResult) {
+    protected void deliverResult(Boolean deleteResult) {
         if (callback != null) {
-            callback.onComplete(postResult, responseBody, responseHeaders, responseCode);
+            callback.onComplete(deleteResult, responseBody, responseHeaders, responseCode);
         }
-        super.onPostExecute(postResult);
+        super.onPostExecute(deleteResult);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class HttpDeleteTask extends AsyncTask<String, Integer, Boolean> {
      * Callback interface to deliver the result of the HTTP DELETE operation
      */
     public interface DeleteCallback {
-        void onComplete(boolean postResult, String responseBody, Headers responseHeader,
+        void onComplete(boolean deleteResult, String responseBody, Headers responseHeader,
                         int responseCode);
     }
 }

@@ -65,7 +65,7 @@ public class ZenvivioIOTManager {
     // Initiate the instance
     public void init(boolean debug, String domain, String ctk) {
         // DEBUG is static, so this switches logging for every caller, including the static olog.
-        this.DEBUG = debug;
+        DEBUG = debug;
         // A null or empty domain keeps the default backend URL.
         if (domain != null && !domain.isEmpty()) {
             this.BackEndDomain = domain;
@@ -80,8 +80,7 @@ public class ZenvivioIOTManager {
             // UTF-8. This repairs text that was decoded as Latin-1: the two chars "Ã©" become "é".
             // Chars above U+00FF have no Latin-1 byte and come out as '?'. Missing keys give null,
             // not an exception.
-            String s = new String(data.getBytes("ISO-8859-1"), "UTF-8");
-            return s;
+            return new String(data.getBytes("ISO-8859-1"), "UTF-8");
         } catch (org.json.JSONException e) {
             return null;
         } catch (UnsupportedEncodingException e2) {
@@ -140,14 +139,14 @@ public class ZenvivioIOTManager {
                     for (
                             Map.Entry<String, IMqttMessageListener> entry : myMqtt.listeners.entrySet()) {
                         try {
-                            String e = entry.getKey();
-                            if (DEBUG) Log.v(TAG, "connectionLost UnSubscribe:  " + e);
+                            String topic = entry.getKey();
+                            if (DEBUG) Log.v(TAG, "connectionLost UnSubscribe:  " + topic);
 
-                            if (e != null) {
+                            if (topic != null) {
                                 // Failures here are expected while the link is down. Each one is
                                 // caught per topic, so the loop goes on and the user listener is
                                 // still told.
-                                myMqtt.client.unsubscribe(e);
+                                myMqtt.client.unsubscribe(topic);
                             }
                         } catch (Exception e2) {
                             if (DEBUG) Log.v(TAG, "connectionLost Exception:  " + e2.toString());
@@ -161,8 +160,8 @@ public class ZenvivioIOTManager {
             }
 
             @Override
-            public void messageArrived(String s, MqttMessage mm) {
-                if (DEBUG) Log.v(TAG, "CreateMessangerClient messageArrived: "+s+":"+new String(mm.getPayload()));
+            public void messageArrived(String topic, MqttMessage message) {
+                if (DEBUG) Log.v(TAG, "CreateMessangerClient messageArrived: "+topic+":"+new String(message.getPayload()));
             }
 
             @Override
@@ -185,10 +184,10 @@ public class ZenvivioIOTManager {
 
         myMqtt.client.setTraceCallback(new MqttTraceHandler() {
             @Override
-            public void traceDebug(String s, String s1) {
-                Log.v(TAG, "traceDebug: "+s+"["+s1+"]");
+            public void traceDebug(String tag, String message) {
+                Log.v(TAG, "traceDebug: "+tag+"["+message+"]");
 
-                if (s != null && s.startsWith("Reconnect")) {
+                if (tag != null && tag.startsWith("Reconnect")) {
                     // Re-subscribe when re-connect
                     if (!myMqtt.listeners.isEmpty()) {
                         // The wait loop below runs on the single shared handler thread, not the
@@ -227,11 +226,11 @@ public class ZenvivioIOTManager {
                                     // Subscribe
                                     for (Map.Entry<String, IMqttMessageListener> entry : myMqtt.listeners.entrySet()) {
                                         try {
-                                            String t = entry.getKey();
-                                            IMqttMessageListener myListener = myMqtt.listeners.get(t);
+                                            String topic = entry.getKey();
+                                            IMqttMessageListener myListener = myMqtt.listeners.get(topic);
 
                                             if (myListener!=null) {
-                                                if (DEBUG) Log.v(TAG, "Reconnect subscribe:  "+t);
+                                                if (DEBUG) Log.v(TAG, "Reconnect subscribe:  "+topic);
                                                 // This replays every stored topic at QoS 0 with its
                                                 // original listener, the same way MessengerSubscribe
                                                 // first subscribed it. A failure on one topic is
@@ -251,19 +250,19 @@ public class ZenvivioIOTManager {
                         // The listener hears of the reconnect as soon as the trace line arrives.
                         // This happens before the posted re-subscribe has waited for the
                         // connection or finished.
-                        listner.onReConnectDone(s1);
+                        listner.onReConnectDone(message);
                     }
                 }
             }
 
             @Override
-            public void traceError(String s, String s1) {
-                Log.v(TAG, "traceError: "+s+":"+s1);
+            public void traceError(String tag, String message) {
+                Log.v(TAG, "traceError: "+tag+":"+message);
             }
 
             @Override
-            public void traceException(String s, String s1, Exception e) {
-                Log.v(TAG, "traceException: "+s+":"+s1);
+            public void traceException(String tag, String message, Exception e) {
+                Log.v(TAG, "traceException: "+tag+":"+message);
             }
         });
 
@@ -350,11 +349,11 @@ public class ZenvivioIOTManager {
 
             for (Map.Entry<String, IMqttMessageListener> entry : myMqtt.listeners.entrySet()) {
                 try {
-                    String e = entry.getKey();
-                    if (DEBUG) Log.v(TAG, "MessangerFree UnSubscribe:  "+e);
+                    String topic = entry.getKey();
+                    if (DEBUG) Log.v(TAG, "MessangerFree UnSubscribe:  "+topic);
 
-                    if (e!=null) {
-                        myMqtt.client.unsubscribe(e);
+                    if (topic!=null) {
+                        myMqtt.client.unsubscribe(topic);
                     }
                 }
                 catch(Exception e2) {
@@ -396,7 +395,7 @@ public class ZenvivioIOTManager {
             // Create listener for this topic
             IMqttMessageListener iml = new IMqttMessageListener() {
                 @Override
-                public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+                public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
 
                     String msg = "";
                     if (mqttMessage.getPayload()!=null) {
@@ -405,7 +404,7 @@ public class ZenvivioIOTManager {
                         msg = new String(mqttMessage.getPayload());
                     }
                     if (DEBUG) Log.v(TAG, "MessengerSubscribe: messageArrived "+msg);
-                    if (listener != null) listener.onMessageArrived(s, msg);
+                    if (listener != null) listener.onMessageArrived(topic, msg);
                 }
             };
 
@@ -547,8 +546,7 @@ public class ZenvivioIOTManager {
                                 // The token kept on the returned UserInfo is the Base64 (no line
                                 // wrap) form of the server's token. Later calls pass session_token
                                 // through as it is, so they receive this encoded form.
-                                String b64token = new String(Base64.encode(token.getBytes(), Base64.NO_WRAP));
-                                roundTripInfo.session_token = b64token;
+                                roundTripInfo.session_token = new String(Base64.encode(token.getBytes(), Base64.NO_WRAP));
                             }
                             else {
                                 // A success response without session_token is reported as a
@@ -693,8 +691,8 @@ public class ZenvivioIOTManager {
                             // A missing is_verified or is_deleted makes jsongetString return null.
                             // The resulting exception is caught below and turns the whole result
                             // into a failure.
-                            status.is_verified = (jsongetString("is_verified", jobj).toLowerCase().equals("yes")) ? true : false;
-                            status.is_deleted = (jsongetString("is_deleted", jobj).toLowerCase().equals("yes")) ? true : false;
+                            status.is_verified = jsongetString("is_verified", jobj).toLowerCase().equals("yes");
+                            status.is_deleted = jsongetString("is_deleted", jobj).toLowerCase().equals("yes");
                         } catch (Exception e) {
                             Log.v(TAG, "Exception " + e.toString());
                             isok = false;
@@ -777,7 +775,7 @@ public class ZenvivioIOTManager {
     }
 
 
-    public void PhoneAddInfo(PhoneInfo uinfo, final CommonListener listener) {
+    public void PhoneAddInfo(PhoneInfo phoneinfo, final CommonListener listener) {
         HttpPostTask.PostCallback callback = new HttpPostTask.PostCallback() {
             @Override
             public void onPostComplete(boolean isok, String result, Headers headerlist, int httpstatus) {
@@ -797,12 +795,12 @@ public class ZenvivioIOTManager {
 
         String url  = BackEndDomain+"/v1.1/mobile/app/info/%s/%s";
         // The platform path segment is always "android".
-        url = String.format(url, "android", uinfo.email);
+        url = String.format(url, "android", phoneinfo.email);
 
         String jdata = String.format("{\"password\":\"%s\", \"uuid\":\"%s\",\"phone_name\":\"%s\"}"
-                , jsonEscape(uinfo.password)
-                , jsonEscape(uinfo.uuid)
-                , jsonEscape(uinfo.phone_name)
+                , jsonEscape(phoneinfo.password)
+                , jsonEscape(phoneinfo.uuid)
+                , jsonEscape(phoneinfo.phone_name)
         );
 
         postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR
@@ -813,7 +811,7 @@ public class ZenvivioIOTManager {
         );
     }
 
-    public void PhoneDelete(UserInfo userinfo, PhoneInfo uinfo, final CommonListener listener) {
+    public void PhoneDelete(UserInfo userinfo, PhoneInfo phoneinfo, final CommonListener listener) {
         HttpDeleteTask.DeleteCallback callback = new HttpDeleteTask.DeleteCallback() {
             @Override
             public void onComplete(boolean isok, String result, Headers headerlist, int httpstatus) {
@@ -833,10 +831,10 @@ public class ZenvivioIOTManager {
 
         HttpDeleteTask task = new HttpDeleteTask(callback);
         String url = BackEndDomain+"/v1.1/mobile/app/info/%s/%s";
-        url = String.format(url, "android", uinfo.email);
+        url = String.format(url, "android", phoneinfo.email);
         String jdata = String.format("{\"password\":\"%s\", \"uuid\":\"%s\"}"
-                ,jsonEscape(uinfo.password)
-                ,jsonEscape(uinfo.uuid)
+                ,jsonEscape(phoneinfo.password)
+                ,jsonEscape(phoneinfo.uuid)
         );
 
         // HttpDeleteTask takes its arguments as url, key, token and body. This order differs from
@@ -849,7 +847,7 @@ public class ZenvivioIOTManager {
         );
     }
 
-    public void PhoneUpdateInfo(UserInfo userinfo, PhoneInfo uinfo, final CommonListener listener) {
+    public void PhoneUpdateInfo(UserInfo userinfo, PhoneInfo phoneinfo, final CommonListener listener) {
         HttpPatchTask.PatchCallback callback = new HttpPatchTask.PatchCallback() {
             @Override
             public void onPostComplete(boolean isok, String result, Headers headerlist, int httpstatus) {
@@ -869,13 +867,13 @@ public class ZenvivioIOTManager {
 
         HttpPatchTask task = new HttpPatchTask(callback);
         String url = BackEndDomain+"/v1.1/mobile/app/info/%s/%s";
-        url = String.format(url, "android", uinfo.email);
+        url = String.format(url, "android", phoneinfo.email);
 
         String jdata = String.format("{\"password\":\"%s\",\"pushtoken\":\"%s\",\"uuid\":\"%s\",\"phone_name\":\"%s\"}"
-                , jsonEscape(uinfo.password)
-                , jsonEscape(uinfo.pushtoken)
-                , jsonEscape(uinfo.uuid)
-                , jsonEscape(uinfo.phone_name)
+                , jsonEscape(phoneinfo.password)
+                , jsonEscape(phoneinfo.pushtoken)
+                , jsonEscape(phoneinfo.uuid)
+                , jsonEscape(phoneinfo.phone_name)
         );
 
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR
@@ -886,7 +884,7 @@ public class ZenvivioIOTManager {
         );
     }
 
-    public void PhoneGetInfo(UserInfo userinfo, PhoneInfo uinfo, final PhoneGetInfoListener listener) {
+    public void PhoneGetInfo(UserInfo userinfo, PhoneInfo phoneinfo, final PhoneGetInfoListener listener) {
         HttpPostTask.PostCallback callback = new HttpPostTask.PostCallback() {
             @Override
             public void onPostComplete(boolean isok, String result, Headers headerlist, int httpstatus) {
@@ -943,7 +941,7 @@ public class ZenvivioIOTManager {
         HttpPostTask postTask = new HttpPostTask(callback);
 
         String url = BackEndDomain+"/v1.1/mobile/app/info/%s/%s/%s";
-        url = String.format(url, "android", uinfo.email, uinfo.uuid);
+        url = String.format(url, "android", phoneinfo.email, phoneinfo.uuid);
         postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR
                 , url
                 , null
@@ -1168,30 +1166,30 @@ public class ZenvivioIOTManager {
         );
     }
 
-    public void CGI_SendParingReq(String sid, String userid, int timeout, final CommonListener listener) {
+    public void CGI_SendParingReq(String pairKey, String userid, int port, final CommonListener listener) {
         RequestConfig config = new RequestConfig();
 
         config.type = 1001;    // pairing request
-        // The port field of the config carries the timeout value given by the caller.
-        config.port = timeout;
+        // The port field of the config is the local socket port the request connects to.
+        config.port = port;
         config.listener = new CgiRequestTask.ReqCallback() {
             @Override
             public void onReqComplete(boolean isok, String result) {
                 if (isok) {
                     JSONObject jobj;
-                    // r stays -1 when the reply cannot be parsed, so the result is reported as a
+                    // status stays -1 when the reply cannot be parsed, so the result is reported as a
                     // failure with code "-1".
-                    int r = -1;
+                    int status = -1;
 
                     try {
                         jobj = new JSONObject(result);
-                        r = jsongetInt("STATUS", jobj);
+                        status = jsongetInt("STATUS", jobj);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    if (r != 0) {
-                        if (listener!=null) listener.onDone(false, String.valueOf(r));
+                    if (status != 0) {
+                        if (listener!=null) listener.onDone(false, String.valueOf(status));
                     }
                     else {
                         if (listener!=null) listener.onDone(true, "0");
@@ -1208,16 +1206,16 @@ public class ZenvivioIOTManager {
         CgiRequestTask cmdTask = new CgiRequestTask(config);
         cmdTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR
                 , userid
-                , sid
+                , pairKey
         );
     }
 
-    public void CGI_GetDeviceInfo(int timeout, final CGI_GetDeviceInfoListener listener) {
+    public void CGI_GetDeviceInfo(int port, final CGI_GetDeviceInfoListener listener) {
         if (DEBUG) Log.v(TAG, "CGI_GetDeviceInfo ");
         RequestConfig config = new RequestConfig();
 
         config.type = 1000;    // device info request
-        config.port = timeout;
+        config.port = port;
         config.listener = new CgiRequestTask.ReqCallback() {
             @Override
             public void onReqComplete(boolean isok, String result) {
@@ -1262,11 +1260,11 @@ public class ZenvivioIOTManager {
         cmdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void CGI_GetRTSPInfo(int timeout, String id, String passwd, final CGI_GetRtspInfoListener listener) {
+    public void CGI_GetRTSPInfo(int port, String id, String passwd, final CGI_GetRtspInfoListener listener) {
         RequestConfig config = new RequestConfig();
 
         config.type = 1004;    // alive stream list request
-        config.port = timeout;
+        config.port = port;
         config.listener = new CgiRequestTask.ReqCallback() {
             @Override
             public void onReqComplete(boolean isok, String result) {
@@ -1313,17 +1311,16 @@ public class ZenvivioIOTManager {
         );
     }
 
-    public void CGI_Auth(int timeout, String id, String passwd, String optional, final CGI_AuthListener listener) {
-        if (DEBUG) Log.v(TAG, "CGI_Auth "+timeout+" "+id+" *** "+optional);
+    public void CGI_Auth(int port, String id, String passwd, String optional, final CGI_AuthListener listener) {
+        if (DEBUG) Log.v(TAG, "CGI_Auth "+port+" "+id+" *** "+optional);
 
         RequestConfig config = new RequestConfig();
 
         config.type = 1005;    // authentication request
-        config.port = timeout;
+        config.port = port;
         config.listener = new CgiRequestTask.ReqCallback() {
             @Override
             public void onReqComplete(boolean isok, String result) {
-                CGIRtspInfo rtspinfo = new CGIRtspInfo();
                 // -3 is reported when no STATUS could be read. Otherwise the device's STATUS is
                 // passed on, and only 0 counts as success.
                 int err = -3;

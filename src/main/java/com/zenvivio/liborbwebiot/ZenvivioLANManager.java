@@ -85,7 +85,7 @@ public class ZenvivioLANManager
      */
     public int StopHostListen()
     {
-        if (startHostErr != 0)
+        if (startHostErr != APIResponse.CONN_ERROR_NONE)
         {
             return startHostErr;
         }

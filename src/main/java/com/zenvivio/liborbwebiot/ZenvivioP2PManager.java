@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.zenvivio.m2m.P2PHostManager;
 import com.zenvivio.m2m.P2PManager;
+import com.zenvivio.m2m.TunnelAPIs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,11 +175,11 @@ public class ZenvivioP2PManager {
         // The type 6 manager is checked first; a type 9 caller gets the relay manager only when no
         // mapped type 6 manager exists, so a mapped type 6 tunnel is returned even when type 9 was
         // asked for.
-        P2PManager p2p = getP2PManager(strSID, 6);
+        P2PManager p2p = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
         // For any type other than 9, a type 6 manager that is not yet mapped is reused and
         // reconnected rather than replaced.
-        if ((p2p == null || p2p.isPortMapped() == false  ) && (p2pType == 9)){
-            p2p = getP2PManager(strSID, 9);
+        if ((p2p == null || !p2p.isPortMapped()  ) && (p2pType == P2PManager.P2PTYPE_SPEED_HIGH)){
+            p2p = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_HIGH);
         }
         if (p2p == null) {
             ZenvivioIOTManager.olog(TAG, "NEW_P2PManager" + p2pType + " "  +  strSID );
@@ -227,7 +228,7 @@ public class ZenvivioP2PManager {
                         ZenvivioIOTManager.olog(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
                         mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
                     }
-                    if (result == false )
+                    if (!result )
                     {
                         // A failed manager is dropped from its table so the next call builds a new
                         // one instead of reusing the broken one.
@@ -235,10 +236,10 @@ public class ZenvivioP2PManager {
                     }
 
                     //IF relay was created right after direct, start local maping if local is up ...
-                    if (result == true && p2pType == 9 && getP2PManager(strSID, 6) == null ){
+                    if (result && p2pType == P2PManager.P2PTYPE_SPEED_HIGH && getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL) == null ){
                         // This re-enters the synchronized method from a callback; it returns early
                         // unless the network check passes.
-                        CreateP2PManagerFromID( ctx, strSID, 6,
+                        CreateP2PManagerFromID( ctx, strSID, P2PManager.P2PTYPE_SPEED_NORMAL,
                                 HostID, myRemotePortlist, null, ConnLostListener);
                     }
                 }
@@ -271,14 +272,14 @@ public class ZenvivioP2PManager {
         }
 
         //adding special port,
-        if (myRemotePortlist.contains(9001)== false){
+        if (!myRemotePortlist.contains(9001)){
             Log.v(TAG, "Add 9001 port");
             myRemotePortlist.add(9001);
         }
 
-        P2PManager p2p = getP2PManager(strSID, 6);
-        if ((p2p == null || p2p.isPortMapped() == false  ) && (p2pType == 9)){
-            p2p = getP2PManager(strSID, 9);
+        P2PManager p2p = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
+        if ((p2p == null || !p2p.isPortMapped()  ) && (p2pType == P2PManager.P2PTYPE_SPEED_HIGH)){
+            p2p = getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_HIGH);
         }
         if (p2p == null) {
             ZenvivioIOTManager.olog(TAG, "NEW_P2PManager" + p2pType + " " +  strSID  );
@@ -307,7 +308,7 @@ public class ZenvivioP2PManager {
                 @Override
                 public void onConnectComplete(boolean result, HashMap<Integer, Integer> porlist, int errorcode) {
                     ZenvivioIOTManager.olog(TAG, "CreateP2PManagerFromSID onConnectComplete: " + result );
-                    if (result == true)
+                    if (result)
                     {
                         // In this overload a tunnel counts as ready only after authentication over
                         // the local end of port 9001, so listeners wait for onAuthDone rather than
@@ -320,7 +321,7 @@ public class ZenvivioP2PManager {
                                 ZenvivioIOTManager.olog(TAG, "onAuthDone:" + result +" "+ errorcode );
                                 // On auth failure the tunnel is freed before listeners are called, so
                                 // no later call reuses it without authentication.
-                                if (result == false) freeP2PManager(responseManager.strSID, responseManager.getCurrentP2PType());
+                                if (!result) freeP2PManager(responseManager.strSID, responseManager.getCurrentP2PType());
                                 List<P2P_OnConnectionReadyListener> connectionReadyListeners = mOnGoingP2PMamagerList.get(OnGoingP2PMamagerListID);
                                 if (connectionReadyListeners != null) {
                                     for (P2P_OnConnectionReadyListener l: connectionReadyListeners) {
@@ -332,14 +333,14 @@ public class ZenvivioP2PManager {
                                     ZenvivioIOTManager.olog(TAG, "OnGoingP2PMamagerList.remove:" + OnGoingP2PMamagerListID);
                                     mOnGoingP2PMamagerList.remove(OnGoingP2PMamagerListID);
                                 }
-                                if (result == false )
+                                if (!result )
                                 {
                                     return ;
                                 }
 
                                 //IF relay was created right after direct, start local maping if local is up ...
-                                if (p2pType == 9 && getP2PManager(strSID, 6) == null ){
-                                    CreateP2PManagerFromID( ctx, strSID, 6, HostID,
+                                if (p2pType == P2PManager.P2PTYPE_SPEED_HIGH && getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL) == null ){
+                                    CreateP2PManagerFromID( ctx, strSID, P2PManager.P2PTYPE_SPEED_NORMAL, HostID,
                                             myRemotePortlist, null, ConnLostListener, authAccount, authPassword);
                                 }
 
@@ -376,7 +377,7 @@ public class ZenvivioP2PManager {
         P2PManager p2pManager = null;
 
         // Type 9 managers live in the high table; every other type lives in the normal table.
-        if (type == 9) {
+        if (type == P2PManager.P2PTYPE_SPEED_HIGH) {
             p2pManager = mTunnelListHigh.get(deviceID);
             if (p2pManager != null) {
                 mTunnelListHigh.remove(deviceID);
@@ -413,19 +414,19 @@ public class ZenvivioP2PManager {
         Iterator it = mP2PHostManagers.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
-            P2PHostManager p2pManager = (P2PHostManager)pairs.getValue();
+            P2PHostManager hostManager = (P2PHostManager)pairs.getValue();
             String         keyID         = (String)pairs.getKey();
-            p2pManager.StopConnectHost();
+            hostManager.StopConnectHost();
             ZenvivioIOTManager.olog(TAG, "ReleaseAllP2PHostManager " + keyID );
         }
         mP2PHostManagers.clear();
     }
 
     public synchronized void ReleaseP2PHostFromID( String deviceID) {
-        P2PHostManager p2pManager = null;
-        p2pManager = mP2PHostManagers.get(deviceID);
-        if (p2pManager != null) {
-            p2pManager.StopConnectHost();
+        P2PHostManager hostManager = null;
+        hostManager = mP2PHostManagers.get(deviceID);
+        if (hostManager != null) {
+            hostManager.StopConnectHost();
             mP2PHostManagers.remove(deviceID);
         }
     }
@@ -441,19 +442,18 @@ public class ZenvivioP2PManager {
 
     public P2PHostManager getP2PHostManager(String deviceID) {
         ZenvivioIOTManager.olog(TAG, "getP2PHostManager " + deviceID  );
-        P2PHostManager p2pHostManager = mP2PHostManagers.get(deviceID);
-        return p2pHostManager;
+        return mP2PHostManagers.get(deviceID);
 
     }
 
     public P2PManager getP2PManager(String sid, int type){
         P2PManager p2pManager = null;
-        if (type == 9) {
+        if (type == P2PManager.P2PTYPE_SPEED_HIGH) {
             p2pManager = mTunnelListHigh.get(sid);
         }else{
             p2pManager = mTunnelListNormal.get(sid);
         }
-        ZenvivioIOTManager.olog(TAG, "getP2PManager " + sid + " " + type + " " + (p2pManager== null ? false:true)  );
+        ZenvivioIOTManager.olog(TAG, "getP2PManager " + sid + " " + type + " " + (p2pManager != null)  );
         return p2pManager;
     }
 
@@ -461,10 +461,10 @@ public class ZenvivioP2PManager {
      * The type 6 tunnel is preferred; the relay is the fallback, and null means neither is mapped.
      */
     public P2PManager getOnLineP2PManager(String sid) {
-        P2PManager p2p = getP2PManager(sid, 6);
-        if (p2p == null || p2p.isPortMapped() == false  ) {
-            p2p = getP2PManager(sid, 9);
-            if (p2p == null || p2p.isPortMapped() == false  ) {
+        P2PManager p2p = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL);
+        if (p2p == null || !p2p.isPortMapped()  ) {
+            p2p = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_HIGH);
+            if (p2p == null || !p2p.isPortMapped()  ) {
                 p2p = null;
                 ZenvivioIOTManager.olog(TAG, "getOnLineP2PManager: null" );
             }
@@ -482,7 +482,7 @@ public class ZenvivioP2PManager {
 
         // A relay manager whose peerRealType is 1 is taken before the normal tunnel; otherwise a
         // mapped normal tunnel wins and the relay comes last.
-        if (p2p1 != null && p2p1.isPortMapped() && (p2p1.peerRealType == 1) ) {
+        if (p2p1 != null && p2p1.isPortMapped() && (p2p1.peerRealType == TunnelAPIs.TYPE_LAN) ) {
             ZenvivioIOTManager.olog(TAG, "GO : Lan");
             return p2p1;
         }
@@ -551,7 +551,7 @@ public class ZenvivioP2PManager {
      */
     private void putP2PManager(String strSID, int type, P2PManager p2p) {
         ZenvivioIOTManager.olog(TAG, "putP2PManager " + strSID + " " + type  + " " + p2p );
-        if (type == 9) {
+        if (type == P2PManager.P2PTYPE_SPEED_HIGH) {
             if ( p2p == null){
                 mTunnelListHigh.remove(strSID);
             }else{

@@ -80,7 +80,7 @@ public class P2PHostManager {
 				return bRet;
 
 			int errCode = -1;
-			int timeout=10000;
+			int timeout=P2PManager.DEFAULT_CONNECTION_TIMEOUT;
 			if(DEBUG) Log.v(TAG, "#####startConnClient " + strSID + "  " + timeout + " " +strRDZServer);
 			// Blocks this worker thread for up to the 10000 timeout before the cancel check can
 			// run.

@@ -36,9 +36,9 @@ public class P2PManager {
 	public static final int DEFAULT_CONNECTION_TIMEOUT = 10000;
 	public static final int P2PTYPE_SPEED_NORMAL = 6;
 	public static final int P2PTYPE_SPEED_HIGH = 9;
-	private String tag ="";
-	private JSONObject 	person = null;
-	private String text=null;
+	private String connectionTypeConfig ="";
+	private JSONObject 	clientConfig = null;
+	private String clientJson=null;
 	public String clientP2PServerID=null;
 	private ConnectResultListener mConnectResultListener = null;
 	private ConnectHostAsyncTask mConnectHostAsyncTask;
@@ -67,7 +67,7 @@ public class P2PManager {
 	
 	public HashMap<Integer,Integer> mPortMapList = new HashMap<Integer,Integer>();
 	
-	public P2PManager(Context ctx,String pSID,int p2ptype,String strRzdServer, List<Integer> portMapList,P2P_OnConnectionLostListener mlistener){
+	public P2PManager(Context ctx,String pSID,int p2ptype,String strRzdServer, List<Integer> portMapList,P2P_OnConnectionLostListener listener){
 		ZenvivioIOTManager.olog(TAG, "Create P2PManager: " + invoker.getM2MVersion()+":"+pSID);
 		Log.v(TAG, "P2P Version: " + invoker.getM2MVersion());
 		mCtx=ctx;
@@ -82,12 +82,12 @@ public class P2PManager {
 			mPortMapList.put(port, -1);
 		}
 		
-		mP2P_OnConnectionLostListener = mlistener;
+		mP2P_OnConnectionLostListener = listener;
 	}
 	
     /**
      * Returns the P2PProxy.P2PConnectionTypeConfig string from client.json, or "" on read or JSON
-     * errors; text and tag are kept for WriteJsonFile.
+     * errors; clientJson and connectionTypeConfig are kept for WriteJsonFile.
      */
     public String ReadJsonFile(){
     	StringBuilder stringBuilder = new StringBuilder();
@@ -108,13 +108,13 @@ public class P2PManager {
             return "";
         }
         try {
-			text=new String(stringBuilder);
+			clientJson=new String(stringBuilder);
 			
-	        person = new JSONObject(text);
-	        tag=person.get("P2PProxy").toString();
-	        JSONObject   person1 = new JSONObject(tag);
-	        tag=person1.getString("P2PConnectionTypeConfig");
-			return  person1.getString("P2PConnectionTypeConfig");
+	        clientConfig = new JSONObject(clientJson);
+	        connectionTypeConfig=clientConfig.get("P2PProxy").toString();
+	        JSONObject   proxyConfig = new JSONObject(connectionTypeConfig);
+	        connectionTypeConfig=proxyConfig.getString("P2PConnectionTypeConfig");
+			return  proxyConfig.getString("P2PConnectionTypeConfig");
 		} catch (JSONException e) {
 			Log.e(TAG, "ErrorMsg JSON format error");
 		}
@@ -197,9 +197,9 @@ public class P2PManager {
 			if (invoker==null)
 				return bRet;
 
-			String errCode = "-1,1,P2P service start.";
+			String reply = "-1,1,P2P service start.";
 
-			String[] t;
+			String[] replyParts;
 			int errorcode;
 			int timeout;
 			// Any type other than 9 is treated as normal speed with the 10000 timeout.
@@ -216,19 +216,19 @@ public class P2PManager {
 
 			// Resolves a hostname to a numeric address; if that fails the original string is
 			// passed on.
-			String rsdip = strRDZServer;// ip-address
+			String rdzIp = strRDZServer;// ip-address
 			try {
-				InetAddress addr = InetAddress.getByName(rsdip);
-				rsdip = addr.getHostAddress();
-				ZenvivioIOTManager.olog(TAG, "RDZ IP " + rsdip);
+				InetAddress addr = InetAddress.getByName(rdzIp);
+				rdzIp = addr.getHostAddress();
+				ZenvivioIOTManager.olog(TAG, "RDZ IP " + rdzIp);
 			} catch (UnknownHostException e) {
 				Log.v(TAG, e.toString());
 			}
 			
-			errCode = invoker.startConnClient(timeout,strSID, rsdip);
+			reply = invoker.startConnClient(timeout,strSID, rdzIp);
 			if(isCancelled()){
 				// A tunnel this attempt opened is closed with the rest.
-				if(errCode.startsWith("0,")) clientP2PServerID = errCode.split(",")[1];
+				if(reply.startsWith("0,")) clientP2PServerID = reply.split(",")[1];
 				StopConnectHost(true);
 				return bRet;
 			}
@@ -237,19 +237,19 @@ public class P2PManager {
 			
 			// The reply reads as "code,serverID,..."; for example, "0,abc,ok" gives code 0 and ID
 			// "abc". A non-numeric code throws NumberFormatException on the worker thread.
-			t = errCode.split(",");
-			errorcode = Integer.parseInt(t[0]);
+			replyParts = reply.split(",");
+			errorcode = Integer.parseInt(replyParts[0]);
 			// Only high speed retries, using the longer normal timeout after the short one fails.
 			if (errorcode != 0 && intP2ptype == P2PTYPE_SPEED_HIGH){
-				ZenvivioIOTManager.olog(TAG, "#####RetryConnClient " + strSID + " " + intP2ptype + " "+DEFAULT_CONNECTION_TIMEOUT+" " +rsdip);
-				errCode =invoker.startConnClient(DEFAULT_CONNECTION_TIMEOUT,strSID, rsdip);
-				t = errCode.split(",");
-				errorcode = Integer.parseInt(t[0]);
+				ZenvivioIOTManager.olog(TAG, "#####RetryConnClient " + strSID + " " + intP2ptype + " "+DEFAULT_CONNECTION_TIMEOUT+" " +rdzIp);
+				reply =invoker.startConnClient(DEFAULT_CONNECTION_TIMEOUT,strSID, rdzIp);
+				replyParts = reply.split(",");
+				errorcode = Integer.parseInt(replyParts[0]);
 			}
 			
 				
 			if(errorcode == 0) {
-				clientP2PServerID = t[1];
+				clientP2PServerID = replyParts[1];
 				peerRealType = invoker.GetClientTunnelConnType(clientP2PServerID);
 				ZenvivioIOTManager.olog(TAG, "ConnectHostAsyncTask success. Nat type:" + Integer.toString(peerRealType)+" "+clientP2PServerID);
 				PeerIP = invoker.GetClientTunnelPeerAddress(clientP2PServerID);
@@ -306,15 +306,13 @@ public class P2PManager {
 	}
     public int StartPortMapping(String clientServerID, int realport, int localport){
     	int errorcode = 0;
-    	int remotePort;
     	if(invoker==null) return 0;
     	// Scans local ports p to p+99 and returns the first that maps; 0 means none did.
     	for(int p=localport ; p< (localport + 100) ;p++){
-    		remotePort=p;
-    		errorcode=invoker.addClientPortMapping(clientServerID,remotePort, realport);
+    		errorcode=invoker.addClientPortMapping(clientServerID,p, realport);
     		if(errorcode == 0) {
-    			ZenvivioIOTManager.olog(TAG, "Port mapping success " + remotePort +">"+realport);
-    			return remotePort;
+    			ZenvivioIOTManager.olog(TAG, "Port mapping success " + p +">"+realport);
+    			return p;
     		}
     		else {
     			Log.v(TAG, "Port mapping error " + errorcode + "[" + p + "]");
@@ -347,7 +345,6 @@ public class P2PManager {
     	// With bMapping false the mappings and tunnel are left up; only the IDs are cleared.
     	if(strSID!=null && bMapping){
     		for (Map.Entry<Integer, Integer> entry : mPortMapList.entrySet()) {
-				Integer realport = entry.getKey();
 				int localport = entry.getValue();
 				if(localport>0){
 					StopPortMapping(localport);
@@ -393,14 +390,13 @@ public class P2PManager {
     }
     
     public int getLocalPort(int remotePort){
-    	Integer j = mPortMapList.get(remotePort);
-    	return j==null?-1:j;
+    	Integer localPort = mPortMapList.get(remotePort);
+    	return localPort==null?-1:localPort;
     }
     
     public boolean isPortMapped(){
     	boolean isAllPortsMapped = true;
     	for (Map.Entry<Integer, Integer> entry : mPortMapList.entrySet()) {
-			Integer realport = entry.getKey();
 			// An empty map counts as all mapped and returns true.
 			if(entry.getValue()<=0){
 				isAllPortsMapped=false;
@@ -412,8 +408,6 @@ public class P2PManager {
     
     public void resetPort(){
     	for (Map.Entry<Integer, Integer> entry : mPortMapList.entrySet()) {
-			Integer realport = entry.getKey();
-			int localport = entry.getValue();
 			entry.setValue(-1);
 		}
     }
@@ -424,13 +418,13 @@ public class P2PManager {
      * has run.
      */
     public void WriteJsonFile(String target){
-    	if( text==null|| tag==null)  return;
-    	 if(tag.equals("")) return;
-    	String s1=text.replace(tag, target);
-    	ZenvivioIOTManager.olog(TAG, "WriteJsonFile "+s1);
+    	if( clientJson==null|| connectionTypeConfig==null)  return;
+    	 if(connectionTypeConfig.equals("")) return;
+    	String updatedJson=clientJson.replace(connectionTypeConfig, target);
+    	ZenvivioIOTManager.olog(TAG, "WriteJsonFile "+updatedJson);
         try {
             FileOutputStream fos = mCtx.openFileOutput("client.json", Context.MODE_PRIVATE);
-            fos.write(s1.toString().getBytes());
+            fos.write(updatedJson.getBytes());
             fos.close();
         } catch (IOException e) {
 			Log.e(TAG,e.toString());

@@ -89,20 +89,20 @@ public class TunnelAPIs {
 			if(DEBUG) Log.v(TAG, "hostConnectionCB: strPeerAddress "+strPeerAddress);
 			if(DEBUG) Log.v(TAG, "hostConnectionCB: nP2PType "+nP2PType);
 			
-			String[] t;
+			String[] idParts;
     		// The SID is the text before the first "_"; split never returns null, so the N/A
     		// branch never runs. A null ID throws here.
-    		t = strP2PClientID.split("_");
+    		idParts = strP2PClientID.split("_");
     		String strSID;
-    		if(t!=null)
-    			strSID = t[0];
+    		if(idParts!=null)
+    			strSID = idParts[0];
     		else
     			strSID = "N/A";
     		
-    		P2PHostManager mP2PHostManager = ZenvivioP2PManager.getInstance().getP2PHostManager(strSID);
-			if (mP2PHostManager != null)
-				if (mP2PHostManager.mConnectResultListener != null)
-					mP2PHostManager.mConnectResultListener.onClientInComing(nP2PType,strPeerAddress,strP2PClientID);
+    		P2PHostManager hostManager = ZenvivioP2PManager.getInstance().getP2PHostManager(strSID);
+			if (hostManager != null)
+				if (hostManager.mConnectResultListener != null)
+					hostManager.mConnectResultListener.onClientInComing(nP2PType,strPeerAddress,strP2PClientID);
 		}
 		
 		@Override
@@ -112,21 +112,21 @@ public class TunnelAPIs {
 				JSONObject dataObj = new JSONObject(strMsg);
 				
 				String strSID ="";
-				String Msg="";
+				String msg="";
 				// getString throws when a key is missing; the catch below logs it and drops the
 				// message.
 				strSID = dataObj.getString("SID");
-				Msg = dataObj.getString("Msg");
+				msg = dataObj.getString("Msg");
 				
 				if(strSID==null)
 					return;
 										
-				P2PHostManager mP2PHostManager;
-				mP2PHostManager = ZenvivioP2PManager.getInstance().getP2PHostManager(strSID);
+				P2PHostManager hostManager;
+				hostManager = ZenvivioP2PManager.getInstance().getP2PHostManager(strSID);
 					
-				if (mP2PHostManager != null)
-					if (mP2PHostManager.mConnectResultListener != null)
-						mP2PHostManager.mConnectResultListener.onMsg(Msg);
+				if (hostManager != null)
+					if (hostManager.mConnectResultListener != null)
+						hostManager.mConnectResultListener.onMsg(msg);
 			}catch(Exception ex){
 				Log.v(TAG, "notifyMsgCB Exception: "+ex.toString());
 			}
@@ -136,14 +136,14 @@ public class TunnelAPIs {
 		public void clientDisConnectionCB(String strServerList,
 				String strP2PServerID, String strPeerAddress, int nP2PType) {
 			if(DEBUG) Log.v(TAG, "clientDisConnectionCB: " + strP2PServerID);
-			P2PManager mP2PManager;
+			P2PManager p2pManager;
 			// speed type of the P2PManager that owns this tunnel type
 			int p2pSpeedType = 0;
-			String[] t;
-    		t = strP2PServerID.split("_");
+			String[] idParts;
+    		idParts = strP2PServerID.split("_");
     		String strSID;
-    		if(t!=null)
-    			strSID = t[0];
+    		if(idParts!=null)
+    			strSID = idParts[0];
     		else
     			strSID = "N/A";
     		
@@ -152,37 +152,37 @@ public class TunnelAPIs {
         	switch(nP2PType) {
 	    		case TYPE_LAN:
 	    			p2pSpeedType = P2PManager.P2PTYPE_SPEED_HIGH;
-	    			mP2PManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID,
+	    			p2pManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID,
 	    					p2pSpeedType);
 	    			break;
 	    		case TYPE_TCP:
 	    			p2pSpeedType = P2PManager.P2PTYPE_SPEED_NORMAL;
-	    			mP2PManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID,
+	    			p2pManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID,
 	    					p2pSpeedType);
 	    			break;
 	    		case TYPE_UDP:
 	    			p2pSpeedType = P2PManager.P2PTYPE_SPEED_NORMAL;
-	    			mP2PManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID,
+	    			p2pManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID,
 	    					p2pSpeedType);
 	    			break;
 	    		case TYPE_RELAY:
 	    			p2pSpeedType = P2PManager.P2PTYPE_SPEED_HIGH;
-	    			mP2PManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID,
+	    			p2pManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID,
 	    					p2pSpeedType);
 	    			break;
 	    		default:
-	    			mP2PManager = null;
+	    			p2pManager = null;
 	        	}
 
 	    	if(DEBUG) Log.v(TAG, "clientDisConnectionCB: " + strSID + " " + nP2PType +"/"+p2pSpeedType);
 			
-			if(mP2PManager!=null) {
+			if(p2pManager!=null) {
 				// Removed from the registry before the listener is told, so a lookup from inside
 				// onConnectionLost will not find it.
 				ZenvivioP2PManager.getInstance().removeP2PManagerByID(strSID, p2pSpeedType);
-				if (mP2PManager.mP2P_OnConnectionLostListener != null) {
+				if (p2pManager.mP2P_OnConnectionLostListener != null) {
 					Log.v(TAG, "mP2P_OnConnectionLostListener:");
-					mP2PManager.mP2P_OnConnectionLostListener.onConnectionLost(strSID, p2pSpeedType);
+					p2pManager.mP2P_OnConnectionLostListener.onConnectionLost(strSID, p2pSpeedType);
 				}
 			}
 		}

@@ -25,7 +25,7 @@ import static org.junit.Assert.*;
 
 /**
  * The device CGI calls over CgiRequestTask, which always connects to 127.0.0.1 (the local end of a
- * tunnel) on the port passed as "timeout"; the device side is a socket there on a free port.
+ * tunnel) on the port passed as "port"; the device side is a socket there on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZenvivioCgiTest {
