@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalvora.h304.connect.event.LatestNewsMessage;
+import com.jalvora.h304.constants.ConnectConstants;
 import com.jalvora.h304.filesmodel.HSApplication;
 import com.jalvora.h304.utils.SharedPreferencesUtil;
 import com.jalvora.h304.utils.ToolUtils;
@@ -103,13 +104,13 @@ public class H304AllEventDetector {
                         .writeTimeout(15000, TimeUnit.MILLISECONDS)
                         .build();
             }
-            KLog.i("zyq", "saveGateway : " + saveGateway);
-            KLog.i("zyq", "h304AccessToken : ***");
+            KLog.i(tag, "saveGateway : " + saveGateway);
+            KLog.i(tag, "h304AccessToken : ***");
             request = new Request.Builder()
                     .url(saveGateway + "/rest/1.0/event" + "?access_token=" + h304AccessToken + "&action=get_event")
                     .build();
             // The logged URL has access_token stripped, which keeps the token out of the log.
-            KLog.i("zyq", "entire URL  : " + request.url().newBuilder().removeAllQueryParameters("access_token").build());
+            KLog.i(tag, "entire URL  : " + request.url().newBuilder().removeAllQueryParameters("access_token").build());
         }
         context = c;
         gson = new Gson();
@@ -132,7 +133,7 @@ public class H304AllEventDetector {
             // If init never built a client, this one is built as init builds it, with no read
             // timeout, so a silent stream is left to the 53 s timer.
             if (okHttpClient == null) {
-                KLog.i("zyq", "okHttpClient == null,现在初始化okHttpClient");
+                KLog.i(tag, "okHttpClient == null,现在初始化okHttpClient");
                 okHttpClient = new OkHttpClient.Builder()
                         .connectTimeout(0, TimeUnit.MILLISECONDS)
                         .readTimeout(0, TimeUnit.MILLISECONDS)
@@ -161,7 +162,7 @@ public class H304AllEventDetector {
                     public void onFailure(Call call, IOException e) {
                         hasConnected = false;
                         isConnnecting = false;
-                        KLog.i("zyq", "onFailure");
+                        KLog.i(tag, "onFailure");
                         KLog.i(tag, "Event事件长连接失败");
                         KLog.i(tag, e.toString());
                         KLog.i(tag, call.toString());
@@ -169,7 +170,7 @@ public class H304AllEventDetector {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        KLog.i("zyq", "onResponse");
+                        KLog.i(tag, "onResponse");
                         // Cleared before parsing, so a token-invalid reply still allows a new
                         // connect attempt.
                         isConnnecting = false;
@@ -184,8 +185,8 @@ public class H304AllEventDetector {
                                     // Code "-1004" is posted as "token_invalid" and the stream is
                                     // not treated as connected.
                                     if ("-1004".equals(code)) {
-                                        EventBus.getDefault().post("token_invalid");
-                                        KLog.i("zyq", "TOKEN失活");
+                                        EventBus.getDefault().post(ConnectConstants.TOKEN_INVALID);
+                                        KLog.i(tag, "TOKEN失活");
                                         hasConnected = false;
                                         return;
                                     }
@@ -213,10 +214,10 @@ public class H304AllEventDetector {
                             if (buffer != null && buffer.size() > 0) {
                                 // Events are separated by CRLF; one whole line is read at a time,
                                 // so an event split across chunks waits for its rest.
-                                String string = source.readUtf8Line();
-                                String[] s = string.split("\r\n");
-                                logStringArray(s);
-                                parseJsonAndSendBroadcase(s);
+                                String line = source.readUtf8Line();
+                                String[] lines = line.split("\r\n");
+                                logStringArray(lines);
+                                parseJsonAndSendBroadcase(lines);
                                 resetReconnectTimer();
                             }
                         }
@@ -233,8 +234,8 @@ public class H304AllEventDetector {
      * Only JSON lines for the "userlog" module are forwarded; both compact and spaced key forms
      * are matched as text.
      */
-    private static void parseJsonAndSendBroadcase(String[] s) {
-        for (final String json : s) {
+    private static void parseJsonAndSendBroadcase(String[] lines) {
+        for (final String json : lines) {
             // TODO: 关于引号内容 要修改
             if (json.startsWith("{")&&(json.contains("\"module\":\"userlog\"")||json.contains("\"module\" : \"userlog\""))) {
                 String h304UserId = (String) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "h304UserId", "");
@@ -360,9 +361,9 @@ public class H304AllEventDetector {
         return false;
     }
 
-    private static void logStringArray(String[] s) {
-        for (final String i : s) {
-            KLog.i(tag, i);
+    private static void logStringArray(String[] lines) {
+        for (final String line : lines) {
+            KLog.i(tag, line);
         }
     }
 }

@@ -7,6 +7,8 @@ import android.os.Handler;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalvora.h304.bean.NsdInfoBean;
+import com.jalvora.h304.constants.ConnectConstants;
+import com.jalvora.h304.constants.FileConstants;
 import com.jalvora.h304.filesmodel.HSApplication;
 import com.jalvora.h304.filesmodel.HeartbeatService;
 import com.jalvora.h304.utils.HSH304Util;
@@ -109,7 +111,7 @@ public class SadpConnect {
 				SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected", true);
 				SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "h304model", infoBean.getDeviceDescription());
 				HSApplication.CONNECT_MODE = "sadp";
-				handler.sendEmptyMessage(1000);
+				handler.sendEmptyMessage(FileConstants.SADP_SEARCH_SUCCESS);
 			}
 		}
 	}
@@ -191,7 +193,7 @@ public class SadpConnect {
 					SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "BTSaveGateway", "http://" + ipAddress + ":6800");
 					SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected", true);
 					HSApplication.CONNECT_MODE = "sadp";
-					handler.sendEmptyMessage(1000);
+					handler.sendEmptyMessage(FileConstants.SADP_SEARCH_SUCCESS);
 					if (HSApplication.getheartbeatService() != null) {
 						if (HSApplication.getheartbeatService().suspendFlag) {
 							HSApplication.getheartbeatService().resume();
@@ -199,7 +201,7 @@ public class SadpConnect {
 					} else {
 						HSApplication.getInstance().startService(new Intent(HSApplication.getInstance(),HeartbeatService.class));
 					}
-					EventBus.getDefault().post("h304_online");
+					EventBus.getDefault().post(ConnectConstants.H304_ONLINE);
 				}
 			}
 		}

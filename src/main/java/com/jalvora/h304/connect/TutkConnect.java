@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 
+import com.jalvora.h304.constants.ConnectConstants;
 import com.jalvora.h304.constants.FileConstants;
 import com.jalvora.h304.filesmodel.HSApplication;
 import com.jalvora.h304.filesmodel.HeartbeatService;
@@ -24,11 +25,11 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 
 	private static TutkConnect instance;
 
-	private static String Uid;
+	private static String uid;
 	public String username = "Tutk.com";
 	public String password = "P2P Platform";
 
-	private static P2PTunnelAPIs m_commApis;
+	private static P2PTunnelAPIs m_tunnelApis;
 
 	private Handler handler;
 
@@ -57,11 +58,11 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 		mCommApis.initIOTC();
 
 		// 2、Tutk 通道初始化
-		m_commApis = new P2PTunnelAPIs(this);
+		m_tunnelApis = new P2PTunnelAPIs(this);
 		String logPath = Environment.getExternalStorageDirectory() + "/histor/" + "P2PTunnel" + ".log";
-		m_commApis.P2PTunnelAgent_Set_Log_Path(logPath, 0);
+		m_tunnelApis.P2PTunnelAgent_Set_Log_Path(logPath, 0);
 		int nInitType = 6;
-		m_nInit = m_commApis.P2PTunnelAgentInitialize(nInitType);
+		m_nInit = m_tunnelApis.P2PTunnelAgentInitialize(nInitType);
 		HSApplication.isH304SearchFinished = false;
 		KLog.e("lvjinhui", "tutk开始操作了");
 
@@ -101,12 +102,12 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 	 */
 	public static void stopPortMapping() {
 		HSApplication.isH304SearchFinished = true;
-		if (null !=  m_commApis) {
+		if (null !=  m_tunnelApis) {
 			if (m_nHttpMapIndex >= 0 || m_nHttpsMapIndex >= 0 || m_nIqiyiMapIndex >= 0 || m_nBTiMapIndex>=0) {
-				m_commApis.P2PTunnelAgent_StopPortMapping(m_nHttpMapIndex);
-				m_commApis.P2PTunnelAgent_StopPortMapping(m_nHttpsMapIndex);
-				m_commApis.P2PTunnelAgent_StopPortMapping(m_nIqiyiMapIndex);
-				m_commApis.P2PTunnelAgent_StopPortMapping(m_nBTiMapIndex);
+				m_tunnelApis.P2PTunnelAgent_StopPortMapping(m_nHttpMapIndex);
+				m_tunnelApis.P2PTunnelAgent_StopPortMapping(m_nHttpsMapIndex);
+				m_tunnelApis.P2PTunnelAgent_StopPortMapping(m_nIqiyiMapIndex);
+				m_tunnelApis.P2PTunnelAgent_StopPortMapping(m_nBTiMapIndex);
 				m_nHttpMapIndex = -1;
 				m_nHttpsMapIndex = -1;
 				m_nIqiyiMapIndex = -1;
@@ -124,12 +125,12 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 					super.run();
 					int i = nStart;
 					KLog.e("lvjinhui", "正在停---->"+i);
-					m_commApis.P2PTunnelAgent_Disconnect(i);
+					m_tunnelApis.P2PTunnelAgent_Disconnect(i);
 					KLog.e("lvjinhui", "停掉了---->"+i);
 				}
 			}.start();
 		} else {
-			m_commApis.P2PTunnelAgent_Connect_Stop(Uid);
+			m_tunnelApis.P2PTunnelAgent_Connect_Stop(uid);
 		}
 	}
 
@@ -169,7 +170,7 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 
 			// 启动连接
 			int[] nSecSessionStatus = new int[1];
-			nStart = m_commApis.P2PTunnelAgent_Connect(Uid, bytesAcc, bytesAcc.length, nSecSessionStatus);
+			nStart = m_tunnelApis.P2PTunnelAgent_Connect(uid, bytesAcc, bytesAcc.length, nSecSessionStatus);
 
             if (m_nHttpMapIndex < 0 && m_nHttpsMapIndex < 0){
 				if (m_nHttpMapIndex < -1 || m_nHttpsMapIndex < -1 || m_nIqiyiMapIndex < -1 || m_nBTiMapIndex < -1){
@@ -179,10 +180,10 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 					bTHttpPort += 3;
 				}
 			}else {
-				m_commApis.P2PTunnelAgent_StopPortMapping(m_nHttpMapIndex);
-				m_commApis.P2PTunnelAgent_StopPortMapping(m_nHttpsMapIndex);
-				m_commApis.P2PTunnelAgent_StopPortMapping(m_nIqiyiMapIndex);
-				m_commApis.P2PTunnelAgent_StopPortMapping(m_nBTiMapIndex);
+				m_tunnelApis.P2PTunnelAgent_StopPortMapping(m_nHttpMapIndex);
+				m_tunnelApis.P2PTunnelAgent_StopPortMapping(m_nHttpsMapIndex);
+				m_tunnelApis.P2PTunnelAgent_StopPortMapping(m_nIqiyiMapIndex);
+				m_tunnelApis.P2PTunnelAgent_StopPortMapping(m_nBTiMapIndex);
 				m_nHttpMapIndex = -1;
 				m_nHttpsMapIndex = -1;
 				m_nIqiyiMapIndex = -1;
@@ -191,15 +192,15 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 
 			HSApplication.isH304SearchFinished = true;
 			if (nStart >= 0) {
-				int n = m_commApis.P2PTunnel_SetBufSize(nStart, 500 * 1024);
+				int n = m_tunnelApis.P2PTunnel_SetBufSize(nStart, 500 * 1024);
 				KLog.e("lvjinhui", "P2PTunnel_SetBufSize SID[" + nStart + "], result=>" + n);
 				//http和https部分
-				m_nHttpMapIndex = m_commApis.P2PTunnelAgent_PortMapping(nStart, tutkHttpPort, 80);
-				m_nHttpsMapIndex = m_commApis.P2PTunnelAgent_PortMapping(nStart, tutkHttpsPort, 20443);
+				m_nHttpMapIndex = m_tunnelApis.P2PTunnelAgent_PortMapping(nStart, tutkHttpPort, 80);
+				m_nHttpsMapIndex = m_tunnelApis.P2PTunnelAgent_PortMapping(nStart, tutkHttpsPort, 20443);
 				//iQiyi部分
-				m_nIqiyiMapIndex = m_commApis.P2PTunnelAgent_PortMapping(nStart, iQiyiHttpPort, 46736);
+				m_nIqiyiMapIndex = m_tunnelApis.P2PTunnelAgent_PortMapping(nStart, iQiyiHttpPort, 46736);
 				//bt下载部分
-				m_nBTiMapIndex = m_commApis.P2PTunnelAgent_PortMapping(nStart, bTHttpPort, 6800);
+				m_nBTiMapIndex = m_tunnelApis.P2PTunnelAgent_PortMapping(nStart, bTHttpPort, 6800);
 				if (m_nHttpMapIndex >= 0 && m_nHttpsMapIndex >= 0 && m_nIqiyiMapIndex >= 0 && m_nBTiMapIndex>=0) {
 					FileConstants.H304TUTKPORTHTTP =":"+String.valueOf(tutkHttpPort);
 					FileConstants.H304TUTKPORTHTTPS =":"+String.valueOf(tutkHttpsPort);
@@ -218,26 +219,26 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 					SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "h304IpAddress", ipAddress);
 					HSApplication.CONNECT_MODE = "tutk";
 					HSH304Util.checkOutVisit(HSApplication.getInstance(), null);
-					handler.sendEmptyMessage(2000);
+					handler.sendEmptyMessage(FileConstants.TUTK_SEARCH_SUCCESS);
 					if (HSApplication.getheartbeatService() != null) {
 						HSApplication.getheartbeatService().suspend();
 					} else {
 						HSApplication.getInstance().startService(new Intent(HSApplication.getInstance(), HeartbeatService.class));
 					}
-					EventBus.getDefault().post("h304_online");
+					EventBus.getDefault().post(ConnectConstants.H304_ONLINE);
 				} else {
-					handler.sendEmptyMessage(2001);
+					handler.sendEmptyMessage(FileConstants.TUTK_SEARCH_FAIL);
 					stopPortMapping();
 				}
 			} else {
 				if (nStart < 0 && !SadpConnect.isRunning) {
-					handler.sendEmptyMessage(2001);
+					handler.sendEmptyMessage(FileConstants.TUTK_SEARCH_FAIL);
 					stopPortMapping();
 				}
 			}
 
 			if (mCommApis != null) {
-				mCommApis.start(Uid, true, handler);
+				mCommApis.start(uid, true, handler);
 			}
 
 			return nStart;
@@ -250,18 +251,18 @@ public class TutkConnect implements P2PTunnelAPIs.IP2PTunnelCallback {
 			instance = new TutkConnect(handler);
 		}
 		instance.handler = handler;
-		Uid = (String) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "uuid", "");
+		uid = (String) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "uuid", "");
 		return instance;
 	}
 
 	@Override
-	public void onTunnelStatusChanged(int status, int arg1) {
-		KLog.e("lvjinhui", "tutk断线--错误码：" + status);
-		EventBus.getDefault().post("h304_offline");
+	public void onTunnelStatusChanged(int nErrorCode, int nSID) {
+		KLog.e("lvjinhui", "tutk断线--错误码：" + nErrorCode);
+		EventBus.getDefault().post(ConnectConstants.H304_OFFLINE);
 	}
 
 	@Override
-	public int onTunnelSessionInfoChanged(sP2PTunnelSessionInfo arg0) {
+	public int onTunnelSessionInfoChanged(sP2PTunnelSessionInfo sessionInfo) {
 		return 500 * 1024;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.jalvora.h304.constants.ConnectConstants;
 import com.jalvora.h304.constants.FileConstants;
 import com.jalvora.h304.filesmodel.HSApplication;
 import com.jalvora.h304.filesmodel.HeartbeatService;
@@ -31,7 +32,7 @@ public class ZenvivioConnect {
 
     private static boolean isReconnect = false;
 
-    public static void startConnect(Context context, Handler mHanlder) {
+    public static void startConnect(Context context, Handler handler) {
         String uid = (String) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "uuid", "");
         KLog.e("ZenvivioLvjh", "uid===" + uid);
         ZenvivioP2PManager.getInstance().CreateP2PManagerFromID(context, uid, 9,
@@ -45,13 +46,13 @@ public class ZenvivioConnect {
                             KLog.e("ZenvivioLvjh", "PeerIP:" + ZenvivioP2PManager.getInstance().GetClientTunnelPeerAddress(uid));
                             KLog.e("ZenvivioLvjh", "P2PType:" + ZenvivioP2PManager.getInstance().GetClientTunnelConnType(uid));
                             int lastType = connectType;
-                            getConnectType(uid, p2PManager, mHanlder);
+                            getConnectType(uid, p2PManager, handler);
                             HSApplication.CONNECT_MODE = "zenvivio";
                             // A new type remaps port 80 and checks the device once saveGateway is set.
-                            if (connectType == lastType) HSH304Util.checkOutVisit(HSApplication.getInstance(), mHanlder);
+                            if (connectType == lastType) HSH304Util.checkOutVisit(HSApplication.getInstance(), handler);
                             isNeedReconnect = true;
                             if (isReconnect) {
-                                EventBus.getDefault().post("ZENVIVIO_RECONNECT_SUCCESS");
+                                EventBus.getDefault().post(FileConstants.ZENVIVIO_RECONNECT_SUCCESS);
                                 isReconnect = false;
                             }
                             // A running heartbeat service is suspended; otherwise the service is
@@ -62,11 +63,11 @@ public class ZenvivioConnect {
                                 HSApplication.getInstance().startService(new Intent(HSApplication.getInstance(), HeartbeatService.class));
                             }
 
-                            EventBus.getDefault().post("h304_online");
+                            EventBus.getDefault().post(ConnectConstants.H304_ONLINE);
                         } else {
                             KLog.e("ZenvivioLvjh", uid + " error: " + error);
-                            EventBus.getDefault().post("h304_offline"); //离线
-                            mHanlder.sendEmptyMessage(1497);
+                            EventBus.getDefault().post(ConnectConstants.H304_OFFLINE); //离线
+                            handler.sendEmptyMessage(FileConstants.ZENVIVIO_SEARCH_FAIL);
                             return;
 
                         }
@@ -74,18 +75,18 @@ public class ZenvivioConnect {
                     }
                 }, new P2PManager.P2P_OnConnectionLostListener() {
                     @Override
-                    public void onConnectionLost(String s, int errorCode) {
-                        P2PManager p2pManager = ZenvivioP2PManager.getInstance().getP2PManagerFromID(s);
+                    public void onConnectionLost(String sid, int p2pType) {
+                        P2PManager p2pManager = ZenvivioP2PManager.getInstance().getP2PManagerFromID(sid);
                         if (p2pManager != null) {
                             // If ports are still mapped, the loss is ignored and no reconnect
                             // happens.
                             if (p2pManager.isPortMapped()) {
-                                KLog.e("ZenvivioLvjh", s + " connection still exists");
+                                KLog.e("ZenvivioLvjh", sid + " connection still exists");
                                 return;
 
                             }
                         }
-                        KLog.e("ZenvivioLvjh", s + " " + String.valueOf(errorCode) + "connection lost");
+                        KLog.e("ZenvivioLvjh", sid + " " + String.valueOf(p2pType) + "connection lost");
                         //断开连接
                         connectType = -1;
                         if (isNeedReconnect) {
@@ -97,7 +98,7 @@ public class ZenvivioConnect {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            startConnect(context,mHanlder);
+                            startConnect(context,handler);
                         }
                     }
                 });
@@ -121,8 +122,8 @@ public class ZenvivioConnect {
             connectType = peerRealType;
             ZenvivioP2PManager.getInstance().MapSpecificPort(p2PManager, 80, 8080, new ZenvivioP2PManager.P2P_CommonListener() {
                 @Override
-                public void onDone(boolean b) {
-                    if (b) {
+                public void onDone(boolean result) {
+                    if (result) {
                         KLog.d("8000", "80->8080 映射成功");
                         FileConstants.H304TUTKPORTHTTP = ":8080";
                         SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "saveGateway", "http://127.0.0.1" + FileConstants.H304TUTKPORTHTTP);
@@ -131,10 +132,10 @@ public class ZenvivioConnect {
                         FileConstants.H304TUTKPORTHTTP = ":" + String.valueOf(getLocalPort(20443, uid));
                         SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "saveGateway", "http://127.0.0.1" + FileConstants.H304TUTKPORTHTTP);
                     }
-                    String savegateWay = (String) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "saveGateway", "");
-                    String[] spillt = savegateWay.split(":");
-                    String sonString = spillt[1].substring(2, spillt[1].length());
-                    SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "h304IpAddress", sonString);
+                    String saveGateway = (String) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "saveGateway", "");
+                    String[] parts = saveGateway.split(":");
+                    String ipAddress = parts[1].substring(2, parts[1].length());
+                    SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "h304IpAddress", ipAddress);
                     HSH304Util.checkOutVisit(HSApplication.getInstance(), handler);
                 }
             });
@@ -161,8 +162,8 @@ public class ZenvivioConnect {
             ZenvivioP2PManager.getInstance().MapSpecificPort(p2PManager, 8001, 8001, new ZenvivioP2PManager.P2P_CommonListener() {
 
                 @Override
-                public void onDone(boolean b) {
-                    if (b) {
+                public void onDone(boolean result) {
+                    if (result) {
                         KLog.d("8001", "映射成功");
                     } else {
                         KLog.d("8001", "映射失败");
@@ -173,13 +174,13 @@ public class ZenvivioConnect {
 
     }
 
-    public static int getLocalPort(int RemotePort, String uid) {
+    public static int getLocalPort(int remotePort, String uid) {
 
         // 10100 is returned when no online manager exists for the uid.
         int port = 10100;
         P2PManager p = ZenvivioP2PManager.getInstance().getOnLineP2PManager(uid);
         if (p != null) {
-            port = p.getLocalPort(RemotePort);
+            port = p.getLocalPort(remotePort);
             KLog.d("Orbwebljh", "port：" + port);
         }
         return port;

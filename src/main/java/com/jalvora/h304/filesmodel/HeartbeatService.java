@@ -183,9 +183,8 @@ public class HeartbeatService extends Service implements Runnable {
     private void sendHeartbeatPackage() {
         String token = ToolUtils.getH304Token();
         String saveGateway = (String) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "saveGateway", "");
-        String _file = null;
         String method = "&action=upload_speed_test&time=0";
-            _file = saveGateway + FileConstants.NEWCONFIG + "?access_token=" + token + method;
+        String url = saveGateway + FileConstants.NEWCONFIG + "?access_token=" + token + method;
         // The URL is built before this check, but it is used only when both the gateway and the
         // token are present.
         if (ToolUtils.isEmpty(saveGateway) || ToolUtils.isEmpty(token)) return;
@@ -201,7 +200,7 @@ public class HeartbeatService extends Service implements Runnable {
                 .readTimeout(10000, TimeUnit.MILLISECONDS)
                 .build();
         Request request = new Request.Builder()
-                .url(_file)
+                .url(url)
                 .post(body)
                 .build();
 
@@ -210,8 +209,8 @@ public class HeartbeatService extends Service implements Runnable {
             response = client.newCall(request).execute();
             KLog.i(tag, "心跳请求返回");
             if (response.isSuccessful()) {
-                String mResult = response.body().string();
-                JSONObject jsonObject = new JSONObject(mResult);
+                String result = response.body().string();
+                JSONObject jsonObject = new JSONObject(result);
                 // A code of -1004 in a successful reply means the token has expired. In that case
                 // the online flag is left unchanged.
                 if (jsonObject.has("code") && jsonObject.getString("code").equals("-1004")) {//token失效

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalvora.h304.R;
 import com.jalvora.h304.bean.DeviceInfo;
+import com.jalvora.h304.constants.FileConstants;
 import com.jalvora.h304.filesmodel.HSApplication;
 import com.jalvora.h304.network.HSH304OKHttps;
 import com.jalvora.h304.network.response.GsonResponseHandler;
@@ -120,8 +121,7 @@ public class HSDeviceConnectByIpActivity extends HSHDeviceGuideBaseActivity {
         }
         Map<String, String> params = new HashMap<>();
         params.put("action", "get_dev_info");
-        String url = "/public/1.1/config";
-        HSH304OKHttps.getInstance().get(HSDeviceConnectByIpActivity.this, baseUrl + url, params, new GsonResponseHandler<DeviceInfo>() {
+        HSH304OKHttps.getInstance().get(HSDeviceConnectByIpActivity.this, baseUrl + FileConstants.H304_GET_DEVICE_INFO, params, new GsonResponseHandler<DeviceInfo>() {
 
             @Override
             public void onSuccess(int statusCode, DeviceInfo deviceInfo) {

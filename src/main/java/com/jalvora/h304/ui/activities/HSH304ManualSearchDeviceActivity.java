@@ -239,11 +239,11 @@ public class HSH304ManualSearchDeviceActivity extends HSHDeviceGuideBaseActivity
          */
         private boolean ifBeanWillBeStored(SADP_DEVICE_INFO lpDeviceInfo) {
 
-            String SN = bytesToString(lpDeviceInfo.szSerialNO);
+            String serialNo = bytesToString(lpDeviceInfo.szSerialNO);
             for(int i=0;i< infoList.size();i++){
                 // The first listed serial is compared, so an entry whose serial failed to decode
                 // (null) would throw here.
-                if (((SadpInfoBean) infoList.get(i)).getSerialNo().equals(SN)) {
+                if (infoList.get(i).getSerialNo().equals(serialNo)) {
                     return false;
                 }
             }
@@ -252,14 +252,14 @@ public class HSH304ManualSearchDeviceActivity extends HSHDeviceGuideBaseActivity
 
         /**
          * byte数组转string
-         * @param tmp 以0x00结尾（或无0x00而填满）的字节数组
+         * @param bytes 以0x00结尾（或无0x00而填满）的字节数组
          * @return 转换后的字符串，失败时返回null
          */
-        private String bytesToString(byte[] tmp) {
+        private String bytesToString(byte[] bytes) {
             String content = null;
             try {
                 // 此处的编码利用了searchByte()方法找到0x00的字节位置作为构造字符串的结尾，否则该字符串的结尾会加上多个0x00字节
-                content = new String(tmp, 0, searchByte(tmp, (byte) 0x00), "UTF-8");
+                content = new String(bytes, 0, searchByte(bytes, (byte) 0x00), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
                 KLog.e("appdev", "ip转化异常");
@@ -270,14 +270,14 @@ public class HSH304ManualSearchDeviceActivity extends HSHDeviceGuideBaseActivity
         /**
          * 在byte数组中搜索对应byte的位置索引
          *
-         * @param tmp    查找范围数组
+         * @param bytes  查找范围数组
          * @param target 查找目标字节
          * @return 返回目标字节在查找范围数组的索引，找不到时返回数组长度
          */
-        private int searchByte(byte[] tmp, byte target) {
-            int length = tmp.length;
+        private int searchByte(byte[] bytes, byte target) {
+            int length = bytes.length;
             for (int i = 0; i < length; i++) {
-                if (tmp[i] == target) {
+                if (bytes[i] == target) {
                     return i;
                 }
             }
@@ -302,14 +302,14 @@ public class HSH304ManualSearchDeviceActivity extends HSHDeviceGuideBaseActivity
             }
         }
 
-        private boolean shouldNsdInfoStored(SadpInfoBean nsdInfoBean){
+        private boolean shouldNsdInfoStored(SadpInfoBean bean){
             for(int i=0;i< infoList.size();i++){
-                if ((infoList.get(i)).getSerialNo().equals(nsdInfoBean.getSerialNo())) {
+                if (infoList.get(i).getSerialNo().equals(bean.getSerialNo())) {
                     return false;
                 }
             }
             // NSD entries need an IP and an H304/H202 model, the ones deleteDevices later keeps.
-            return !ToolUtils.isEmpty(nsdInfoBean.getIpAddress()) && (nsdInfoBean.getModel().contains("H304") || nsdInfoBean.getModel().contains("H202"));
+            return !ToolUtils.isEmpty(bean.getIpAddress()) && (bean.getModel().contains("H304") || bean.getModel().contains("H202"));
         }
     }
 }

@@ -14,6 +14,7 @@ import com.jalvora.h304.R;
 import com.jalvora.h304.connect.ZenvivioConnect;
 import com.jalvora.h304.connect.SadpConnect;
 import com.jalvora.h304.connect.TutkConnect;
+import com.jalvora.h304.constants.FileConstants;
 import com.jalvora.h304.filesmodel.HSApplication;
 import com.jalvora.h304.ui.view.DotLoadingTextView;
 import com.jalvora.h304.utils.SharedPreferencesUtil;
@@ -94,7 +95,7 @@ public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
 
         SadpConnect.getInstance().searchDeviceBySadp(this, handler);
         // Timeout for the SADP search; message 1000 arriving first makes this one a no-op.
-        handler.sendEmptyMessageDelayed(1001,delayMillis);
+        handler.sendEmptyMessageDelayed(FileConstants.SADP_SEARCH_FAIL,delayMillis);
     }
 
     private void startZenvivioConnect(){
@@ -149,7 +150,7 @@ public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
             if(connectActivity!= null){
                 switch (msg.what){
                     // SADP found the device.
-                    case 1000 :
+                    case FileConstants.SADP_SEARCH_SUCCESS :
                         connectActivity.isSadpSearched = true;
                         SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected", true);
                         connectActivity.btnNext.setEnabled(true);
@@ -158,7 +159,7 @@ public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
                         break;
 
                     // SADP timeout: stops SADP and falls back to Zenvivio.
-                    case 1001 :
+                    case FileConstants.SADP_SEARCH_FAIL :
                         if (connectActivity.isSadpSearched){
                             return;
                         }
@@ -169,7 +170,7 @@ public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
                         break;
 
                     // Tutk success; 2001 is its failure.
-                    case 2000:
+                    case FileConstants.TUTK_SEARCH_SUCCESS:
                         isTutkRunning = false;
                         SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected",true);
                         connectActivity.stopLoading();
@@ -177,7 +178,7 @@ public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
                         connectActivity.tvConnect.setText(R.string.connected_success);
                         break;
 
-                    case 2001:
+                    case FileConstants.TUTK_SEARCH_FAIL:
                         if (connectActivity.isTutkFailed){
                             return;
                         }
@@ -196,14 +197,14 @@ public class HSH304ShareConnectActivity extends HSHDeviceGuideBaseActivity {
                         break;
 
                     // Zenvivio success; 1497 is its failure.
-                    case 1496:
+                    case FileConstants.ZENVIVIO_SEARCH_SUCCESS:
                         connectActivity.stopLoading();
                         SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected",true);
                         connectActivity.btnNext.setEnabled(true);
                         connectActivity.tvConnect.setText(R.string.connected_success);
                         break;
 
-                    case 1497:
+                    case FileConstants.ZENVIVIO_SEARCH_FAIL:
                         if(connectActivity.isFinishing()){
                             return;
                         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalvora.h304.R;
 import com.jalvora.h304.connect.SadpConnect;
+import com.jalvora.h304.constants.FileConstants;
 import com.jalvora.h304.filesmodel.HSApplication;
 import com.jalvora.h304.ui.view.DotLoadingTextView;
 import com.jalvora.h304.utils.SharedPreferencesUtil;
@@ -38,14 +39,14 @@ public class HSHDeviceConnectActivity extends HSHDeviceGuideBaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1000:
+                case FileConstants.SADP_SEARCH_SUCCESS:
                     isSadpSearched = true;
                     tvConnect.setText(R.string.search_success);
                     tvDot.stopLoading();
                     btnNext.setEnabled(true);
                     btnNext.setTextColor(getResources().getColor(R.color.white));
                     break;
-                case 1001:
+                case FileConstants.SADP_SEARCH_FAIL:
                     if (isSadpSearched) {
                         return;
                     }
@@ -113,7 +114,7 @@ public class HSHDeviceConnectActivity extends HSHDeviceGuideBaseActivity {
 
         SadpConnect.getInstance().searchDeviceBySadp(this, handler);
         // The 1001 timeout fires after delayMillis unless success (1000) came first.
-        handler.sendEmptyMessageDelayed(1001,delayMillis);
+        handler.sendEmptyMessageDelayed(FileConstants.SADP_SEARCH_FAIL,delayMillis);
     }
 
     @Override

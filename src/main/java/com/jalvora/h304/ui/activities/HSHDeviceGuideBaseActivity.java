@@ -127,9 +127,9 @@ public class HSHDeviceGuideBaseActivity extends BaseActivity {
         imgOriginalWidth = img.getMeasuredWidth();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int i = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
         // shrink the image by the share of the screen left above the keyboard
-        float rate = (float) (i - keyboardHeightInPx) / (float) i;
+        float rate = (float) (screenHeight - keyboardHeightInPx) / screenHeight;
         LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams((int) (imgOriginalWidth * rate),(int) (imgOriginalHeight * rate));
         topParams.gravity = Gravity.CENTER;
         img.setLayoutParams(topParams);
@@ -140,7 +140,7 @@ public class HSHDeviceGuideBaseActivity extends BaseActivity {
             return;
         }
         // Restores the size captured at the last open, with the same centered gravity.
-        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams((int) (imgOriginalWidth),(int) (imgOriginalHeight));
+        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(imgOriginalWidth,imgOriginalHeight);
         topParams.gravity = Gravity.CENTER;
         img.setLayoutParams(topParams);
         root.requestLayout();

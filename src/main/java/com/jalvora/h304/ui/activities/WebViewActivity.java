@@ -1,6 +1,7 @@
 package com.jalvora.h304.ui.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import com.jalvora.h304.R;
 import com.jalvora.h304.connect.ZenvivioConnect;
 import com.jalvora.h304.connect.SadpConnect;
 import com.jalvora.h304.connect.TutkConnect;
+import com.jalvora.h304.constants.FileConstants;
 import com.jalvora.h304.filesmodel.HSApplication;
 import com.jalvora.h304.filesmodel.HeartbeatService;
 import com.jalvora.h304.ui.core.base.WebViewBaseActivity;
@@ -41,7 +43,7 @@ import java.lang.ref.WeakReference;
 public class WebViewActivity extends WebViewBaseActivity {
 
 
-    public static final int DIALOG_BG_COLOR = 0;
+    public static final int DIALOG_BG_COLOR = Color.TRANSPARENT;
 
     private LinearLayout mLoadingLayout;
     private View mWebviewLayout;
@@ -157,8 +159,8 @@ public class WebViewActivity extends WebViewBaseActivity {
                 loadStart();
                 // Reset before loading, so a new failure can show the error layout again.
                 hasFirstError = false;
-                String loadUrl = (String) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "webview_url", "");
-                loadUrl(loadUrl);
+                String url = (String) SharedPreferencesUtil.getH304Param(HSApplication.getInstance(), "webview_url", "");
+                loadUrl(url);
             }
         });
     }
@@ -173,7 +175,7 @@ public class WebViewActivity extends WebViewBaseActivity {
         if (!TextUtils.isEmpty(h304SerialNum)) {
             SadpConnect.getInstance().searchDeviceBySadp(this, handler);
             // Fallback timer: if no result has arrived after delayMillis, 1001 tries Zenvivio.
-            handler.sendEmptyMessageDelayed(1001, delayMillis);
+            handler.sendEmptyMessageDelayed(FileConstants.SADP_SEARCH_FAIL, delayMillis);
         }
     }
 
@@ -289,8 +291,8 @@ public class WebViewActivity extends WebViewBaseActivity {
         // Failures while stopping are logged and ignored.
         if (HSApplication.getheartbeatService() != null) {
             try {
-                Intent stopService = new Intent(this, HeartbeatService.class);
-                stopService(stopService);
+                Intent intent = new Intent(this, HeartbeatService.class);
+                stopService(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -424,7 +426,7 @@ public class WebViewActivity extends WebViewBaseActivity {
             WebViewActivity webViewActivity = activity.get();
             if (webViewActivity != null) {
                 switch (msg.what) {
-                    case 1000:
+                    case FileConstants.SADP_SEARCH_SUCCESS:
                         // Each case acts only while isFirst is set. Success codes clear it, so
                         // later duplicate results are ignored.
                         if (isFirst) {
@@ -435,7 +437,7 @@ public class WebViewActivity extends WebViewBaseActivity {
                             gotoLogin();
                         }
                         break;
-                    case 1001:
+                    case FileConstants.SADP_SEARCH_FAIL:
                         // isFirst stays true here, so a later success or failure message can still
                         // be handled after the fallback starts.
                         if (isFirst) {
@@ -452,7 +454,7 @@ public class WebViewActivity extends WebViewBaseActivity {
                             isFirst = true;
                         }
                         break;
-                    case 1496:
+                    case FileConstants.ZENVIVIO_SEARCH_SUCCESS:
                         if (isFirst) {
                             isFirst = false;
                             webViewActivity.stopLoading();
@@ -461,7 +463,7 @@ public class WebViewActivity extends WebViewBaseActivity {
                             SharedPreferencesUtil.setH304Param(HSApplication.getInstance(), "connected", true);
                         }
                         break;
-                    case 1497:
+                    case FileConstants.ZENVIVIO_SEARCH_FAIL:
                         if (isFirst) {
                             isFirst = false;
                             // The failure is ignored if the activity is closing, because its views
@@ -479,7 +481,7 @@ public class WebViewActivity extends WebViewBaseActivity {
                             webViewActivity.stopLoading();
                         }
                         break;
-                    case 2000:
+                    case FileConstants.TUTK_SEARCH_SUCCESS:
                         if (isFirst) {
                             isFirst = false;
                             isTutkRunning = false;
@@ -488,7 +490,7 @@ public class WebViewActivity extends WebViewBaseActivity {
                             gotoLogin();
                         }
                         break;
-                    case 2001:
+                    case FileConstants.TUTK_SEARCH_FAIL:
                         if (isFirst) {
                             isFirst = false;
                             // The flag shows the Tutk failure toast only once per screen.
